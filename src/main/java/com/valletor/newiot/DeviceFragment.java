@@ -499,7 +499,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 		if (v == llLinkNewDev) {
 			popupWindow.dismiss();
 			isClickPop = true;
-			
+			addDevDialog.show();
 		}
 		
 	}

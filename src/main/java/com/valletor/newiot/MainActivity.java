@@ -196,10 +196,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 		list = new ArrayList<Fragment>();
 		Fragment devFragment = new DeviceFragment();
-		Fragment ucFragment2 = new UserCenterFragment1();
+		Fragment ucFragment = new UserCenterFragment();
 
 		list.add(devFragment);
-		list.add(ucFragment2);
+		list.add(ucFragment);
+		list.add(new MoreFragment());
 
 		adapter = new TabViewPagerAdapter(fm, list);
 		viewpager.setAdapter(adapter);

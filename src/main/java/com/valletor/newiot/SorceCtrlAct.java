@@ -78,7 +78,7 @@ public class SorceCtrlAct extends ActionBarActivity implements View.OnClickListe
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				AndroidSharedPreferences.getBoolean("is_save",isChecked);
+				AndroidSharedPreferences.putBoolean("is_save",isChecked);
 				save=isChecked;
 			}
 		});

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,7 +131,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
 			getActivity().overridePendingTransition(R.anim.anim_scal_enter, 0);
 		}
 		if (v == rlPersonal) {
-			Intent intent = new Intent(getActivity(), PersonalInfoAct.class);
+			Intent intent = new Intent(getActivity(), ModifyAccountInfoAct.class);
 			getActivity().startActivity(intent);
 			getActivity().overridePendingTransition(R.anim.anim_scal_enter, 0);
 		}
@@ -155,7 +156,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
 			loadNews();
 		}
 		//从服务器上同步设备
-		if (v == ivSynDown) {
+		if (v == rlSynFromSer) {
 			pDialog.show();
 			// The static IotApplication.user must be non-null here.
 			User user = IotApplication.user;
@@ -163,7 +164,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
 					user.getPasd());
 		}
 		//数据备份到服务器
-		if (v == ivSynUp) {
+		if (v == rlSynToSer) {
 			if (getActivity() instanceof MainActivity) {
 				// 先同步设备栏的设备
 				MainActivity act = (MainActivity) getActivity();
@@ -301,12 +302,11 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
 									// 通知设备栏更新
 									Intent intent = new Intent(
 											ACTION_SYN_FROM_SER);
-									// setPackage limits delivery to receivers inside this app.
-									intent.setPackage(context.getPackageName());
+									// DeviceFragment listens on LocalBroadcastManager.
 									// The cast requires Device.parser to return an ArrayList.
 									intent.putExtra("devices",
 											(ArrayList<Device>) devs);
-									context.sendBroadcast(intent);
+									LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 								}
 							} else {
 								// On failure the server's own message in objs[1] is shown.

@@ -23,6 +23,8 @@ public class IotSearch extends Thread {
 	private SearchDataCallBack searchDataCallBack;
 	private DatagramSocket dSocket;
 	private final int PORT = 1901;
+	/** Where the search goes; runs and tests point it at a box on loopback. */
+	public static String SEARCH_ADDRESS = System.getProperty("iot.search.address", "255.255.255.255");
 	private int timeOut = 4000;
 	static byte[] sCode = new byte[] { (byte) 0xff, (byte) 0x01, (byte) 0x01,
 			(byte) 0x02 };
@@ -54,7 +56,7 @@ public class IotSearch extends Thread {
 		if (dSocket != null) {
 			try {
 				DatagramPacket pack = new DatagramPacket(sCode, sCode.length,
-						InetAddress.getByName("255.255.255.255"), PORT);
+						InetAddress.getByName(SEARCH_ADDRESS), PORT);
 				dSocket.send(pack);
 			} catch (UnknownHostException e) {
 				dSocket.close();

@@ -36,10 +36,10 @@ public class InfoDeviceAdapter extends BaseAdapter {
 		this.list = list;
 		imageLoader = ImageLoader.getInstance();
 		options = new DisplayImageOptions.Builder()
-				.showImageOnLoading(R.drawable.loading_more)
+				.showStubImage(R.drawable.loading_more)
 				.showImageForEmptyUri(R.drawable.loading_default)
 				.showImageOnFail(R.drawable.loading_more).cacheInMemory(true)
-				.cacheOnDisc(true).considerExifParams(true).build();
+				.cacheOnDisc(true).build();
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public class UpdateVersionTool {
 
 
     private final String path = Environment.getExternalStorageDirectory() + "/LonHand/file/";
-    private final String strURL = "http://www.iot-vendor.example/Public/AppVersion/version";
+    private final String strURL = UrlUtil.URL_HOME.replace("api.php/", "Public/AppVersion/version");
     private Context context;
     private UpdateInfo updateInfo;
     ProgressDialog progressDialog;

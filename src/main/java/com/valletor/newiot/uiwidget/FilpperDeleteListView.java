@@ -140,6 +140,7 @@ public class FilpperDeleteListView extends ListView {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
+        delGestureDetector.onTouchEvent(ev);
         return super.onTouchEvent(ev);
     }
 
