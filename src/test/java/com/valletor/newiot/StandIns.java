@@ -1,12 +1,14 @@
 package com.valletor.newiot;
 
 import com.valletor.iotcommunication.search.IotSearch;
+import com.valletor.newiot.net.UrlUtil;
 
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
 
 import stubs.box.BoxStandIn;
+import stubs.cloud.CloudStandIn;
 
 /** Starts the stand-ins for a test and waits for the app, running its main looper meanwhile. */
 public final class StandIns {
@@ -20,6 +22,21 @@ public final class StandIns {
 		BoxStandIn box = new BoxStandIn();
 		box.setVerbose(false);
 		return box.start();
+	}
+
+	/**
+	 * The cloud on 127.0.0.1 with the seed data, HTTP on a free port; the relay on 8900 (the
+	 * port the app gives remote boxes) when withRelay, else on a free port. The app's server
+	 * setting points at it.
+	 */
+	public static CloudStandIn startCloud(boolean withRelay) throws Exception {
+		System.setProperty("cloud.quiet", "true");
+		CloudStandIn cloud = new CloudStandIn();
+		cloud.start("127.0.0.1", 0, withRelay ? 8900 : 0);
+		UrlUtil.REMOTE_IP = "127.0.0.1";
+		UrlUtil.URL_HOME = "http://127.0.0.1:" + cloud.getHttpPort() + "/api.php/";
+		UrlUtil.URL_IMG_PREFFIX = "http://127.0.0.1:" + cloud.getHttpPort() + "/Public/Device/";
+		return cloud;
 	}
 
 	/** Runs the main looper until the condition holds; fails after ten seconds. */
