@@ -144,7 +144,7 @@ public class IotSearch extends Thread {
 					uDev.setDevName(DeviceInfoUtil.byteToNameStr(rev, 19, 16));
 					uDev.setDevMac(DeviceInfoUtil.getMacFromByte(rev, 9));
 					if (searchDataCallBack != null)
-						searchDataCallBack.onDataCallBack(context, sData, uDev);
+						searchDataCallBack.onDataCallBack(context, rev, uDev);
 					
 				} else {
 					return;
