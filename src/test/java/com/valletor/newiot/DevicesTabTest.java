@@ -43,6 +43,7 @@ public class DevicesTabTest {
 		UrlUtil.URL_HOME = "http://127.0.0.1:9/api.php/"; // MainActivity's update check stays here
 		box = StandIns.startBox();
 		DeviceFragment.searching = false; // static; a refresh of the last test may have left it set
+		IotApplication.loginSuccess = false; // static too; these are LAN jobs, no remote check
 	}
 
 	@After
