@@ -77,6 +77,8 @@ public class AccountInfoAct extends ActionBarActivity implements
 			break;
 		case R.id.rl_account_info_switch:
 			IotApplication.loginSuccess = false;
+			// else LoginActivity logs the same account in again at once
+			AndroidSharedPreferences.putBoolean("auto_login", false);
 			intent = new Intent(this, LoginActivity.class);
 			startActivity(intent);
 			overridePendingTransition(R.anim.anim_scal_enter, 0);

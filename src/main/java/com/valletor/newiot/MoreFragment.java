@@ -313,6 +313,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 					AndroidSharedPreferences.putString("server_home", server);
 					UrlUtil.REMOTE_IP = server;
 					UrlUtil.URL_HOME = String.format("http://%s/api.php/", server);
+					UrlUtil.URL_IMG_PREFFIX = String.format("http://%s/Public/Device/", server);
 				}
 			}
 		}).setNegativeButton(R.string.lbCancel, null).create();
