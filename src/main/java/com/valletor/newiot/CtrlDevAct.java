@@ -693,8 +693,9 @@ public class CtrlDevAct extends ActionBarActivity implements AdapterView.OnItemL
 		System.out.println("CtrlDevAct--------------->onDestroy");
 		unregisterReceiver(breakReceiver);
 		unregisterReceiver(screenOfReceiver);
-		// The device connection is released when this screen ends.
+		// The device connection and the touch-mode send loop end with this screen.
 		application.removeConnnectWithMac(mac);
+		if(timer != null) timer.cancel();
 	}
 	
 	

@@ -314,7 +314,7 @@ public class IotApplication extends Application implements IOTCommDelegate {
 					Message msg = handler.obtainMessage();
 					Bundle bundle = new Bundle();
 					bundle.putString("mac", mac);
-					bundle.putByteArray("data", data);
+					bundle.putByteArray("data", cmd);
 					msg.setData(bundle);
 					msg.what = RECEIVE_DATA;
 					handler.sendMessage(msg);
