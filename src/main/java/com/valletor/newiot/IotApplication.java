@@ -424,7 +424,7 @@ public class IotApplication extends Application implements IOTCommDelegate {
 				}
 				msg = handler.obtainMessage(7, 1, 0, mac);
 				Bundle bundle = new Bundle();
-				bundle.putString("dev_name", resultCode.replace("$1", ""));
+				bundle.putString("dev_name", new String(data, "utf-8").substring(2));
 				msg.setData(bundle);
 				handler.sendMessage(msg);
 

@@ -9,24 +9,34 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valletor.iotcommunication.search.IotSearch;
+import com.valletor.newiot.bean.Device;
 import com.valletor.newiot.net.UrlUtil;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 
 import stubs.box.BoxStandIn;
 import stubs.cloud.CloudStandIn;
 
 /**
  * The README's start: runs the app from GuideAct inside Robolectric against the cloud stand-in
- * (127.0.0.1, HTTP on 80, relay on 8900) and the box stand-in (127.0.0.2), as a user would, and
- * prints what each screen shows. Not part of the test run (its name ends in neither Test nor
+ * (127.0.0.1, HTTP on 80, relay on 8900) and two box stand-ins, as a user would, and prints what
+ * each screen shows: IO Box 1 (127.0.0.2) on the LAN, and IO Box 2 (127.0.0.3), which answers no
+ * LAN search and is reached through the relay. Not part of the test run (its name ends in neither Test nor
  * Tests): mvn -B test -Dtest=AppTour -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +45,14 @@ public class AppTour {
 	@Test
 	public void tour() throws Exception {
 		System.setProperty("cloud.quiet", "true");
-		CloudStandIn cloud = new CloudStandIn();
+		// the seed data, where the demo account also owns IO Box 2 (127.0.0.3), a box away from
+		// this LAN: the app reaches it through the relay
+		JSONObject data = new JSONObject(new String(
+				Files.readAllBytes(Paths.get(CloudStandIn.DEFAULT_DATA)), StandardCharsets.UTF_8));
+		data.getJSONArray("boxes").getJSONObject(1).put("owner", "demo");
+		data.getJSONArray("accounts").getJSONObject(0).getJSONArray("devices").put(
+				new JSONObject().put("mac", "ACCF23001123").put("name", "IO Box 2").put("pass", "admin"));
+		CloudStandIn cloud = CloudStandIn.fromJson(data.toString());
 		cloud.start("127.0.0.1", 80, 8900);
 		// the server setting, as ChangeServerActivity stores it
 		AndroidSharedPreferences.putString("server_home", "127.0.0.1");
@@ -46,6 +63,11 @@ public class AppTour {
 		BoxStandIn box = new BoxStandIn();
 		box.setVerbose(false);
 		box.start();
+		BoxStandIn remote = new BoxStandIn("127.0.0.3", "IO Box 2", "AC-CF-23-00-11-23", "admin");
+		remote.setVerbose(false);
+		remote.setAnswerSearch(false);
+		remote.state().setRegister(1, 215);
+		remote.start();
 		try {
 			GuideAct guide = Robolectric.buildActivity(GuideAct.class).setup().get();
 			ViewPager pager = (ViewPager) guide.findViewById(R.id.vp_guide);
@@ -68,10 +90,34 @@ public class AppTour {
 			final DeviceFragment devices = (DeviceFragment) main.getList().get(0);
 			devices.refresh();
 			final AbsListView list = (AbsListView) devices.getView().findViewById(R.id.lv_device);
-			StandIns.waitUntil("the box in the list", () -> list.getCount() > 0);
-			Thread.sleep(1500);
-			ShadowLooper.idleMainLooper();
+			final String online = main.getString(R.string.state_online);
+			StandIns.waitUntil("the box on the LAN and the one through the relay online", () -> {
+				int n = 0;
+				for (int i = 0; i < list.getCount(); i++) {
+					View row = list.getAdapter().getView(i, null, list);
+					n += online.equals(((TextView) row.findViewById(R.id.tv_item_dev_state)).getText()) ? 1 : 0;
+				}
+				return n == 2;
+			});
 			show("Devices tab", devices.getView());
+
+			for (int i = 0; i < list.getCount(); i++) {
+				if (remote.getMac().equals(((Device) list.getAdapter().getItem(i)).getMac())) {
+					list.performItemClick(null, i, 0);
+				}
+			}
+			StandIns.waitUntil("CtrlDevAct", () -> shadowOf(main).peekNextStartedActivity() != null);
+			ActivityController<CtrlDevAct> ctrl = Robolectric.buildActivity(CtrlDevAct.class,
+					shadowOf(main).getNextStartedActivity()).setup();
+			final CtrlDevAct screen = ctrl.get();
+			StandIns.waitUntil("its lists, read through the relay", () -> {
+				ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); // it reads a list 200 ms after the last
+				return "OUT1".equals(text(screen, R.id.lv_soutce_out, R.id.tv_souce_out_name))
+						&& "1000HZ".equals(text(screen, R.id.lv_soutce_pmw_rate, R.id.tv_souce_pwm_frequency))
+						&& "21.5".equals(text(screen, R.id.lv_soutce_register, R.id.tv_souce_reg_value));
+			});
+			show("IO Box 2, away from the LAN, through the relay", ctrl.get().getWindow().getDecorView());
+			ctrl.pause().stop().destroy();
 			main.findViewById(R.id.rl_btn_tab_user_center).performClick();
 			show("User centre tab", main.getList().get(1).getView());
 			main.findViewById(R.id.rl_btn_tab_more).performClick();
@@ -79,6 +125,7 @@ public class AppTour {
 			main.findViewById(R.id.rl_btn_tab_dev).performClick();
 		} finally {
 			box.stop();
+			remote.stop();
 			cloud.stop();
 		}
 	}
@@ -87,6 +134,13 @@ public class AppTour {
 		T activity = Robolectric.buildActivity(type, intent).setup().get();
 		ShadowLooper.idleMainLooper();
 		return activity;
+	}
+
+	/** The text of a view in the first row of a list, or null. */
+	private static String text(Activity screen, int list, int id) {
+		ListView lv = (ListView) screen.findViewById(list);
+		return lv.getCount() == 0 ? null
+				: ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(id)).getText().toString();
 	}
 
 	/** Prints the texts a screen shows, list rows included, one line a view. */
