@@ -47,6 +47,7 @@ import com.valletor.newiot.util.StringUtil;
 import com.valletor.newiot.util.UIUtil;
 
 import java.io.File;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -196,6 +197,9 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 		
 		initPopupWindow();
 
+		if (listDevs == null) {
+			listDevs = (List<Device>) application.readObject("dev_list");
+		}
 		if (listDevs == null) {
 			listDevs = new ArrayList<Device>();
 		} 
@@ -572,6 +576,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 	
 	
 	private void save(boolean exit) {
+		application.saveObject((Serializable) listDevs, "dev_list");
 	}
 	
 	private void resetState() {
@@ -925,7 +930,11 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 	 * 向服务器上传设备
 	 */
 	public void uploadDevices(){
-		// Each device is uploaded with its index and the total count.
+		// Each device is uploaded with its index and the total count; the last answer dismisses
+		// the dialog, so it shows only when there is something to upload.
+		if (listDevs.isEmpty()) {
+			return;
+		}
 		pDialog.show();
 		for (int i = 0; i < listDevs.size(); i++) {
 			application.upload(i, listDevs.size(), listDevs.get(i), getActivity(), handler);

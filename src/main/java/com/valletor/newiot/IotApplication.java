@@ -638,7 +638,9 @@ public class IotApplication extends Application implements IOTCommDelegate {
 
 		loginSuccess = false;
 
-		iotComm.exit();
+		if (iotComm != null) { // a second MainActivity's log out finds it gone
+			iotComm.exit();
+		}
 		closeReceiv();
 		iotComm = null;
 		sendMsgThread = null;

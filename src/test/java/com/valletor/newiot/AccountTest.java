@@ -248,6 +248,39 @@ public class AccountTest {
 		StandIns.waitUntil("MainActivity closed by login_out", main::isFinishing);
 	}
 
+	@Test
+	public void oldRegisterScreenChecksTheAccountAndRegistersWithDetails() throws Exception {
+		LoginAct old = Robolectric.buildActivity(LoginAct.class).setup().get();
+		shadowOf(old).clickMenuItem(R.id.action_overflow_register);
+		RegisterAct reg = Robolectric.buildActivity(RegisterAct.class, shadowOf(old).getNextStartedActivity())
+				.setup().get();
+		type(reg, R.id.et_register_account, "ab");
+		reg.findViewById(R.id.btn_register_confirm).performClick();
+		assertEquals(str(R.string.pleaseinputaccount), ShadowToast.getTextOfLatestToast());
+		type(reg, R.id.et_register_account, "olduser");
+		type(reg, R.id.et_register_pasd, "secret1");
+		type(reg, R.id.et_register_email, "old@example.com");
+		reg.findViewById(R.id.btn_register_detail).performClick();
+		type(reg, R.id.et_register_nick_name, "Oldie");
+		reg.findViewById(R.id.btn_register_confirm).performClick();
+		StandIns.waitUntil("the registration", reg::isFinishing);
+		assertEquals("Oldie", account(cloud, "olduser").getString("nickname"));
+	}
+
+	@Test
+	public void logOutAfterSwitchingAccountClosesBothMainScreens() throws Exception {
+		MainActivity first = loginThroughScreens("demo", "demo123");
+		StandIns.waitUntil("the login", () -> IotApplication.loginSuccess);
+		AccountInfoAct info = Robolectric.buildActivity(AccountInfoAct.class).setup().get();
+		info.findViewById(R.id.rl_account_info_switch).performClick();
+		Robolectric.buildActivity(LoginActivity.class, shadowOf(info).getNextStartedActivity()).setup();
+		MainActivity second = loginThroughScreens("demo", "demo123");
+		StandIns.waitUntil("the second login", () -> IotApplication.loginSuccess);
+		Robolectric.buildActivity(AccountInfoAct.class).setup().get().findViewById(R.id.btn_exit).performClick();
+		StandIns.waitUntil("both closed by login_out", () -> first.isFinishing() && second.isFinishing());
+		assertFalse(IotApplication.loginSuccess);
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** Types into LoginActivity and taps login; returns the MainActivity it starts. */

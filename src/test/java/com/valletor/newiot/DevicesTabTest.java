@@ -177,6 +177,23 @@ public class DevicesTabTest {
 	}
 
 	@Test
+	public void theListAndATypedPasswordComeBackAfterARestart() throws Exception {
+		box.state().setPassword("s3cret");
+		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+		main = first.get();
+		list = (ListView) main.findViewById(R.id.lv_device);
+		refreshUntil(R.string.state_pasd_err, 1);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		type(R.id.et_input_pasd_dialog_pasd, "s3cret");
+		shown(R.id.btn_input_pasd_dialog_ok).performClick();
+		StandIns.waitUntil("online", () -> main.getString(R.string.state_online).equals(row(0, R.id.tv_item_dev_state)));
+		first.pause().stop().destroy();
+		openDevicesTab();
+		StandIns.waitUntil("the box listed again", () -> BoxStandIn.DEFAULT_MAC.equals(row(0, R.id.tv_item_dev_mac)));
+		refreshUntil(R.string.state_online, 1);
+	}
+
+	@Test
 	public void aFastLeftFlingOnARowShowsDeleteAndDeleteRemovesTheRow() throws Exception {
 		openDevicesTab();
 		refreshUntil(R.string.state_online, 1);
