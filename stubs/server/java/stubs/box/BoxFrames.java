@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Command frames, the search answer and the network-configuration datagram, written and read
- * the way the box does it. Written from the frame rules in shared/NOTES.md, not with the app's
+ * the way the box does it. Written from the frame rules below, not with the app's
  * StringUtil/CmdUtil, so a stand-in test also checks the app's encoders and decoders.
  *
  * <pre>
@@ -102,13 +102,10 @@ public final class BoxFrames {
 		public final byte[] key;
 		/** True for a lone heartbeat byte. */
 		public final boolean heartbeat;
-		/** True for a frame whose checksum did not match (its key is dropped). */
-		public final boolean badChecksum;
 
-		Item(byte[] key, boolean heartbeat, boolean badChecksum) {
+		Item(byte[] key, boolean heartbeat) {
 			this.key = key;
 			this.heartbeat = heartbeat;
-			this.badChecksum = badChecksum;
 		}
 	}
 
@@ -166,7 +163,7 @@ public final class BoxFrames {
 					continue;
 				}
 				if (b == HEARTBEAT) {
-					return new Item(null, true, false);
+					return new Item(null, true);
 				}
 				b = next();
 			}
@@ -174,7 +171,7 @@ public final class BoxFrames {
 			int lo = next();
 			int len = (hi << 8) | lo;
 			if (len > MAX_KEY_LEN) {
-				return new Item(null, false, true);
+				return new Item(null, false);
 			}
 			byte[] key = new byte[len];
 			for (int i = 0; i < len; i++) {
@@ -182,9 +179,9 @@ public final class BoxFrames {
 			}
 			int chk = next();
 			if (checksum((byte) hi, (byte) lo, key) != chk) {
-				return new Item(null, false, true);
+				return new Item(null, false);
 			}
-			return new Item(key, false, false);
+			return new Item(key, false);
 		}
 	}
 

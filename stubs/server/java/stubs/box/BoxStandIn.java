@@ -22,20 +22,12 @@
  *
  * or, once test-compile has run, with plain java:
  *
- *   java -cp target/test-classes stubs.box.BoxStandIn [options]
+ *   java -cp target/test-classes stubs.box.BoxStandIn [--second]
  *
- * Options (all optional):
- *   --address A     its address                    (127.0.0.2)
- *   --name N        its name, up to 16 bytes        (IO Box 1)
- *   --mac M         its MAC, ACCF23001122 or AC-CF-23-00-11-22 (AC-CF-23-00-11-22)
- *   --password P    the TCP password                (admin, the app's Device default)
- *   --type T        device type byte, 1..255        (1)
- *   --second        also start a second box: 127.0.0.3, "IO Box 2", AC-CF-23-00-11-23, admin;
- *                   a search or configuration datagram that reaches the first box reaches it too,
- *                   as a broadcast would reach every box on a LAN
- *   --second-address A, --second-name N, --second-mac M, --second-password P
- *   --no-search     do not answer the LAN search (a box that is only reachable remotely)
- *   --quiet         no log lines
+ * It starts one box: 127.0.0.2, "IO Box 1", AC-CF-23-00-11-22, password admin (the app's Device
+ * default). --second also starts a second box: 127.0.0.3, "IO Box 2", AC-CF-23-00-11-23, admin;
+ * a search or configuration datagram that reaches the first box reaches it too, as a broadcast
+ * would reach every box on a LAN.
  *
  * Tests start it in-process:
  *
@@ -95,9 +87,6 @@ public class BoxStandIn {
 
 	private final AtomicInteger loginsOk = new AtomicInteger();
 	private final AtomicInteger loginsRefused = new AtomicInteger();
-	private final AtomicInteger searchesAnswered = new AtomicInteger();
-	private final AtomicInteger heartbeats = new AtomicInteger();
-	private final AtomicInteger badFrames = new AtomicInteger();
 
 	/**
 	 * @param address
@@ -223,10 +212,6 @@ public class BoxStandIn {
 		log("down");
 	}
 
-	public boolean isRunning() {
-		return running;
-	}
-
 	private void startThread(String name, Runnable r) {
 		Thread t = new Thread(r, name);
 		t.setDaemon(true);
@@ -286,7 +271,6 @@ public class BoxStandIn {
 		byte[] f = searchFrame();
 		try {
 			udp.send(new DatagramPacket(f, f.length, to));
-			searchesAnswered.incrementAndGet();
 		} catch (IOException e) {
 			log("UDP answer failed: " + e);
 		}
@@ -335,9 +319,9 @@ public class BoxStandIn {
 	/**
 	 * Serves one connection until its stream ends: when passwordFirst, password lines until one
 	 * is right (each answered "ok" or "no"), then command frames, each answered by one frame
-	 * written at once. Public so that a relay stand-in can pass a remote app's stream in.
+	 * written at once.
 	 */
-	public void serve(InputStream in, OutputStream out, boolean passwordFirst, String peer)
+	private void serve(InputStream in, OutputStream out, boolean passwordFirst, String peer)
 			throws IOException {
 		BoxFrames.FrameReader reader = new BoxFrames.FrameReader(in);
 		log("connection from " + peer);
@@ -356,11 +340,9 @@ public class BoxStandIn {
 		while (true) {
 			BoxFrames.Item item = reader.read();
 			if (item.heartbeat) {
-				heartbeats.incrementAndGet();
 				continue;
 			}
 			if (item.key == null) {
-				badFrames.incrementAndGet();
 				log("frame with a bad checksum or length dropped");
 				continue;
 			}
@@ -427,10 +409,6 @@ public class BoxStandIn {
 		this.answerSearch = answerSearch;
 	}
 
-	public boolean isAnswerSearch() {
-		return answerSearch;
-	}
-
 	/**
 	 * Datagrams reaching this box's search port reach the peer too, so one search address finds
 	 * both boxes, as a broadcast would on a LAN. The peer answers from its own address.
@@ -455,20 +433,6 @@ public class BoxStandIn {
 		return loginsRefused.get();
 	}
 
-	/** Search and configuration datagrams answered. */
-	public int getSearchesAnswered() {
-		return searchesAnswered.get();
-	}
-
-	public int getHeartbeats() {
-		return heartbeats.get();
-	}
-
-	/** Frames dropped for a bad checksum or length. */
-	public int getBadFrames() {
-		return badFrames.get();
-	}
-
 	/** TCP connections open now. */
 	public int getOpenConnections() {
 		return connections.size();
@@ -483,49 +447,10 @@ public class BoxStandIn {
 	// ---------------------------------------------------------------- command line
 
 	public static void main(String[] args) throws Exception {
-		String address = DEFAULT_ADDRESS;
-		String name = DEFAULT_NAME;
-		String mac = DEFAULT_MAC;
-		String password = DEFAULT_PASSWORD;
-		int type = 1;
 		boolean second = false;
-		String address2 = "127.0.0.3";
-		String name2 = "IO Box 2";
-		String mac2 = "AC-CF-23-00-11-23";
-		String password2 = DEFAULT_PASSWORD;
-		boolean search = true;
-		boolean quiet = false;
-		for (int i = 0; i < args.length; i++) {
-			String a = args[i];
-			boolean hasValue = i + 1 < args.length;
-			if ("--address".equals(a) && hasValue) {
-				address = args[++i];
-			} else if ("--name".equals(a) && hasValue) {
-				name = args[++i];
-			} else if ("--mac".equals(a) && hasValue) {
-				mac = args[++i];
-			} else if ("--password".equals(a) && hasValue) {
-				password = args[++i];
-			} else if ("--type".equals(a) && hasValue) {
-				type = Integer.parseInt(args[++i]);
-			} else if ("--second".equals(a)) {
+		for (String a : args) {
+			if ("--second".equals(a)) {
 				second = true;
-			} else if ("--second-address".equals(a) && hasValue) {
-				second = true;
-				address2 = args[++i];
-			} else if ("--second-name".equals(a) && hasValue) {
-				second = true;
-				name2 = args[++i];
-			} else if ("--second-mac".equals(a) && hasValue) {
-				second = true;
-				mac2 = args[++i];
-			} else if ("--second-password".equals(a) && hasValue) {
-				second = true;
-				password2 = args[++i];
-			} else if ("--no-search".equals(a)) {
-				search = false;
-			} else if ("--quiet".equals(a)) {
-				quiet = true;
 			} else {
 				System.err.println("unknown option " + a + " (see the comment at the top of "
 						+ "stubs/server/java/stubs/box/BoxStandIn.java)");
@@ -533,18 +458,16 @@ public class BoxStandIn {
 			}
 		}
 		final List<BoxStandIn> boxes = new ArrayList<BoxStandIn>();
-		BoxStandIn box1 = new BoxStandIn(address, name, mac, password);
-		box1.state().setDeviceType(type);
+		BoxStandIn box1 = new BoxStandIn();
 		boxes.add(box1);
 		if (second) {
-			BoxStandIn box2 = new BoxStandIn(address2, name2, mac2, password2);
-			box2.state().setDeviceType(type);
+			BoxStandIn box2 = new BoxStandIn("127.0.0.3", "IO Box 2", "AC-CF-23-00-11-23",
+					DEFAULT_PASSWORD);
 			box1.addSearchPeer(box2);
 			boxes.add(box2);
 		}
 		for (BoxStandIn b : boxes) {
-			b.setVerbose(!quiet);
-			b.setAnswerSearch(search);
+			b.setVerbose(true);
 			b.start();
 			System.out.println("I/O box stand-in on " + b.getAddress() + " (UDP " + SEARCH_PORT
 					+ ", TCP " + TCP_PORT + "): " + b.state().describe());

@@ -166,13 +166,6 @@ public class BoxState {
 			r[10] = (byte) week;
 			return r;
 		}
-
-		@Override
-		public String toString() {
-			return "timer " + id + " out " + output + " action " + action + " mode "
-					+ Integer.toHexString(mode) + " time " + time + " week "
-					+ Integer.toBinaryString(week);
-		}
 	}
 
 	private final byte[] mac;
@@ -640,24 +633,6 @@ public class BoxState {
 		}
 	}
 
-	/**
-	 * Switches the box off and on: the saved counts and output states come back; counts set by
-	 * 0x72 but never saved are lost. Names, icons, PWM, timers, name and password stay.
-	 */
-	public synchronized void powerCycle() {
-		int[] c = savedCounts;
-		applyCounts(c[0], c[1], c[2], c[3], c[4]);
-		for (int i = 0; i < outputs.size(); i++) {
-			outputs.set(i, i < savedOutputs.length && savedOutputs[i]);
-		}
-		for (int i = 0; i < inputs.size(); i++) {
-			inputs.set(i, Boolean.FALSE);
-		}
-		for (Timer t : timers.values()) {
-			t.lastRunMinute = Long.MIN_VALUE;
-		}
-	}
-
 	// ---------------------------------------------------------------- accessors
 
 	/** {outputs, inputs, PWM, registers, infrared} in force now. */
@@ -682,18 +657,6 @@ public class BoxState {
 
 	public synchronized int getInputCount() {
 		return inputs.size();
-	}
-
-	public synchronized int getPwmCount() {
-		return pwmDuty.size();
-	}
-
-	public synchronized int getRegisterCount() {
-		return registers.size();
-	}
-
-	public synchronized int getInfraredCount() {
-		return sources[TYPE_INFRARED].size();
 	}
 
 	public synchronized boolean isOutputOn(int ch) {
@@ -761,11 +724,6 @@ public class BoxState {
 			}
 		}
 		return list;
-	}
-
-	/** Every timer, in the order they were added. */
-	public synchronized List<Timer> allTimers() {
-		return new ArrayList<Timer>(timers.values());
 	}
 
 	public synchronized String getName() {

@@ -9,7 +9,8 @@
  * nothing is written back, so every start begins from that file. It talks to nothing outside
  * this machine: the relay only connects to the box addresses the data file names (loopback).
  *
- * Start (as root, since it listens on port 80 of 127.0.0.1; the relay on 8900), from /work/main:
+ * Start (as root, since it listens on port 80 of 127.0.0.1; the relay on 8900), from the project's
+ * root:
  *   mvn -B -q test-compile org.codehaus.mojo:exec-maven-plugin:3.5.0:java \
  *       -Dexec.mainClass=stubs.cloud.CloudStandIn -Dexec.classpathScope=test
  * (with exec-maven-plugin declared in the pom, "exec:java" does instead of the long name).
@@ -25,7 +26,7 @@
  *
  * Every API answer is {"status":1|0,"info":"…","data":…} (JsonUtil.decodeJson); "data" is "" when
  * there is nothing to give. Fields are read from a JSON body (Volley), a form (NetTool.doPost) or
- * a multipart body (NetTool.uploadFile2, file field "img"), and from the query string.
+ * a multipart body (NetTool.uploadFile2, file field "img").
  * Passwords: User/login and every call made for a logged-in account take the MD5 of the password
  * ("password"); User/register and "newpassword" take it plain; User/edit takes the old one plain
  * or as MD5; the relay's block carries it plain.
@@ -53,7 +54,6 @@
  *   Index/getdeviceicons  - -> [{type, img}]
  *   Index/newslist        - -> [{id, title, date, img, url}]
  *   Index/productlist     - -> [{id, name, desc, img, url}]
- *   Index/newsread, Index/productread   id -> the entry with its "body"
  *   Index/feedback        msg [, contact, system] -> "" (anonymous)
  *   Feedback/add          account, password, msg [, contact, system] -> ""
  *   Feedback/feedList     account, password -> [{msg, date, type}] (0 sent by the account,
@@ -110,7 +110,7 @@ public class CloudStandIn {
 	private String host;
 	private final AtomicInteger uploadCounter = new AtomicInteger();
 
-	/** Seeded from the data file: the system property "cloud.data", else DEFAULT_DATA. */
+	/** Seeded from the data file DEFAULT_DATA. */
 	public CloudStandIn() throws IOException {
 		this(defaultDataFile());
 	}
@@ -137,12 +137,8 @@ public class CloudStandIn {
 		}
 	}
 
-	/** "cloud.data", else DEFAULT_DATA looked up from the working directory and its parents. */
+	/** DEFAULT_DATA looked up from the working directory and its parents. */
 	static File defaultDataFile() throws IOException {
-		String prop = System.getProperty("cloud.data");
-		if (prop != null && prop.length() > 0) {
-			return new File(prop);
-		}
 		File dir = new File(System.getProperty("user.dir")).getAbsoluteFile();
 		while (dir != null) {
 			File f = new File(dir, DEFAULT_DATA);
@@ -207,10 +203,6 @@ public class CloudStandIn {
 
 	public synchronized int getRelayPort() {
 		return relay == null ? -1 : relay.getPort();
-	}
-
-	public String getHost() {
-		return host;
 	}
 
 	// ---------------------------------------------------------------- for tests
@@ -293,7 +285,7 @@ public class CloudStandIn {
 					log(ex.getRequestMethod() + " " + path + " -> 404");
 					sendJson(ex, 404, result(0, "no such action: " + action, null));
 				} else {
-					log(ex.getRequestMethod() + " " + path + " " + p + " -> " + shorten(answer));
+					log(ex.getRequestMethod() + " " + path + " -> " + shorten(answer));
 					sendJson(ex, 200, answer);
 				}
 				return;
@@ -369,10 +361,6 @@ public class CloudStandIn {
 				return result(1, "ok", list(state.news, "id", "title", "date", "img", "url"));
 			} else if (a.equals("index/productlist")) {
 				return result(1, "ok", list(state.products, "id", "name", "desc", "img", "url"));
-			} else if (a.equals("index/newsread")) {
-				return read(state.news, p);
-			} else if (a.equals("index/productread")) {
-				return read(state.products, p);
 			} else if (a.equals("index/feedback")) {
 				return anonymousFeedback(p);
 			} else if (a.equals("feedback/add")) {
@@ -653,17 +641,6 @@ public class CloudStandIn {
 			ja.put(o);
 		}
 		return ja;
-	}
-
-	private static JSONObject read(List<JSONObject> items, Requests.Params p)
-			throws JSONException {
-		String id = p.text("id");
-		for (JSONObject item : items) {
-			if (item.optString("id", "").equals(id)) {
-				return result(1, "ok", new JSONObject(item.toString()));
-			}
-		}
-		return result(0, "no such entry", null);
 	}
 
 	/** The page of the news or product entry whose "url" is this path, or null. */

@@ -152,11 +152,7 @@ class CloudState {
 			Account a = new Account();
 			a.account = o.getString("account");
 			a.id = o.optInt("id", s.nextAccountId());
-			if (o.has("password_md5")) {
-				a.passMd5 = o.getString("password_md5").toLowerCase(Locale.US);
-			} else {
-				a.passMd5 = md5(o.getString("password").trim());
-			}
+			a.passMd5 = md5(o.getString("password").trim());
 			a.nickname = o.optString("nickname", "");
 			a.name = o.optString("name", "");
 			a.tel = o.optString("tel", "");

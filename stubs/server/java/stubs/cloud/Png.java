@@ -16,8 +16,8 @@ class Png {
 	static final int SIZE = 48;
 
 	/**
-	 * A SIZE x SIZE picture for name: a frame and a filled square in a colour taken from the
-	 * name's hash, so each name looks different and stays the same between runs.
+	 * A SIZE x SIZE picture for name in one colour taken from the name's hash, so each name looks
+	 * different and stays the same between runs.
 	 */
 	static byte[] draw(String name) {
 		int h = name.hashCode();
@@ -29,14 +29,9 @@ class Png {
 		for (int y = 0; y < SIZE; y++) {
 			raw[k++] = 0; // filter: none
 			for (int x = 0; x < SIZE; x++) {
-				boolean frame = x < 3 || y < 3 || x >= SIZE - 3 || y >= SIZE - 3;
-				boolean inner = x >= 14 && x < SIZE - 14 && y >= 14 && y < SIZE - 14;
-				int pr = frame ? r / 2 : inner ? 255 - r / 3 : r;
-				int pg = frame ? g / 2 : inner ? 255 - g / 3 : g;
-				int pb = frame ? b / 2 : inner ? 255 - b / 3 : b;
-				raw[k++] = (byte) pr;
-				raw[k++] = (byte) pg;
-				raw[k++] = (byte) pb;
+				raw[k++] = (byte) r;
+				raw[k++] = (byte) g;
+				raw[k++] = (byte) b;
 			}
 		}
 		try {

@@ -2,7 +2,7 @@
  * Part of the cloud STAND-IN (see CloudStandIn): reads a request's fields the three ways the app
  * posts them. Volley's JsonObjectRequest sends a JSON object body (or none at all), NetTool.doPost
  * an application/x-www-form-urlencoded form, NetTool.uploadFile2 a multipart/form-data body whose
- * file field is "img". Query-string fields are read too (StringRequest's GET has only those).
+ * file field is "img".
  */
 package stubs.cloud;
 
@@ -42,8 +42,6 @@ class Requests {
 	static class Params {
 		final Map<String, String> fields = new LinkedHashMap<String, String>();
 		final Map<String, FilePart> files = new LinkedHashMap<String, FilePart>();
-		/** How the body came: "json", "form", "multipart" or "none". */
-		String kind = "none";
 
 		String get(String key) {
 			return fields.get(key);
@@ -58,31 +56,10 @@ class Requests {
 		boolean has(String key) {
 			return fields.containsKey(key);
 		}
-
-		@Override
-		public String toString() {
-			StringBuilder sb = new StringBuilder(kind).append(' ');
-			Map<String, String> shown = new LinkedHashMap<String, String>(fields);
-			for (String secret : new String[] { "password", "newpassword", "pass", "devicepass" }) {
-				if (shown.containsKey(secret)) {
-					shown.put(secret, "***");
-				}
-			}
-			sb.append(shown);
-			for (Map.Entry<String, FilePart> e : files.entrySet()) {
-				sb.append(" file ").append(e.getKey()).append('=').append(e.getValue().fileName)
-						.append(" (").append(e.getValue().bytes.length).append(" bytes)");
-			}
-			return sb.toString();
-		}
 	}
 
 	static Params read(HttpExchange ex) throws IOException {
 		Params p = new Params();
-		String query = ex.getRequestURI().getRawQuery();
-		if (query != null) {
-			parseForm(query, p);
-		}
 		byte[] body = readAll(ex.getRequestBody());
 		if (body.length == 0) {
 			return p;
@@ -97,13 +74,11 @@ class Requests {
 			}
 		}
 		if (boundary != null) {
-			p.kind = "multipart";
 			parseMultipart(body, boundary, p);
 			return p;
 		}
 		String text = new String(body, StandardCharsets.UTF_8).trim();
 		if (text.startsWith("{")) {
-			p.kind = "json";
 			try {
 				JSONObject jo = new JSONObject(text);
 				Iterator<String> keys = jo.keys();
@@ -115,7 +90,6 @@ class Requests {
 				throw new IOException("malformed JSON body: " + e.getMessage());
 			}
 		} else {
-			p.kind = "form";
 			parseForm(text, p);
 		}
 		return p;
@@ -162,23 +136,13 @@ class Requests {
 				return;
 			}
 			// skip the line end after the boundary
-			if (start + 1 < body.length && body[start] == '\r' && body[start + 1] == '\n') {
-				start += 2;
-			} else if (start < body.length && body[start] == '\n') {
-				start += 1;
-			}
+			start += 2;
 			int next = indexOf(body, delim, start);
 			if (next < 0) {
 				throw new IOException("multipart body not closed");
 			}
 			// the part ends with a line end before the next boundary
-			int end = next;
-			if (end >= 2 && body[end - 2] == '\r' && body[end - 1] == '\n') {
-				end -= 2;
-			} else if (end >= 1 && body[end - 1] == '\n') {
-				end -= 1;
-			}
-			readPart(body, start, end, p);
+			readPart(body, start, next - 2, p);
 			pos = next;
 		}
 	}
@@ -186,11 +150,6 @@ class Requests {
 	private static void readPart(byte[] body, int start, int end, Params p)
 			throws UnsupportedEncodingException {
 		int headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
-		int sepLen = 4;
-		if (headerEnd < 0 || headerEnd > end) {
-			headerEnd = indexOf(body, "\n\n".getBytes(StandardCharsets.ISO_8859_1), start);
-			sepLen = 2;
-		}
 		if (headerEnd < 0 || headerEnd > end) {
 			return;
 		}
@@ -200,7 +159,7 @@ class Requests {
 		String fileName = null;
 		String type = "application/octet-stream";
 		String charset = "UTF-8";
-		for (String line : headers.split("\r?\n")) {
+		for (String line : headers.split("\r\n")) {
 			int colon = line.indexOf(':');
 			if (colon < 0) {
 				continue;
@@ -221,7 +180,7 @@ class Requests {
 		if (name == null) {
 			return;
 		}
-		int dataStart = headerEnd + sepLen;
+		int dataStart = headerEnd + 4;
 		byte[] data = new byte[Math.max(0, end - dataStart)];
 		System.arraycopy(body, dataStart, data, 0, data.length);
 		if (fileName != null) {
