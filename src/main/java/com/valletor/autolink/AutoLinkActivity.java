@@ -38,33 +38,10 @@ import java.util.List;
 
 /**
  * 网络配置
- * Network configuration: hands the phone's Wi-Fi name (SSID) and password to the boxes on the LAN
- * so they can join that network, and lists the boxes that answer.
- *
- * The SSID field starts with the Wi-Fi the phone is on (read as MoreFragment.getSSid reads it) and
- * can be edited. Start sends ONE UDP datagram to the search port 1901 at the address the LAN
- * search sends to (IotSearch.SEARCH_ADDRESS, read at each start, so whatever redirects the search
- * redirects this too), from port 1901 like the search when that port can be bound,
- * then listens for LISTEN_TIME ms. Each box that takes the settings answers, to the sender's
- * address and port, with its 36-byte search frame (FF 24 01 ..., see NOTES / IotSearch); every
- * valid frame is decoded with Device.decode and listed with its name and MAC, once per MAC.
- *
- * Datagram format (all lengths in bytes, strings in UTF-8):
- * <pre>
- *   [0]        0xFF   marker, as in every search frame
- *   [1]        0x02   network configuration (the search request is FF 01 01 02,
- *                     a search answer is FF 24 01 ...)
- *   [2]        n      length of the SSID, 1..32
- *   [3..3+n)          the SSID
- *   [3+n]      m      length of the password, 0..64 (0 for an open network)
- *   [4+n..4+n+m)      the password
- *   [4+n+m]           checksum: low byte of minus the sum of all bytes before it
- *                     (the rule of byte 35 of the search answer)
- * </pre>
- * Total length 5 + n + m. Example: SSID "lab", password "pw" gives
- * FF 02 03 6C 61 62 02 70 77 E4.
- *
- * An empty SSID only shows a toast and sends nothing.
+ * Network configuration: sends the Wi-Fi name (SSID) and password once by UDP to port 1901 at
+ * IotSearch.SEARCH_ADDRESS, as FF 02, the SSID's length, the SSID, the password's length, the
+ * password (UTF-8) and a checksum (low byte of minus the sum of the bytes before it). The boxes
+ * that take it answer with their 36-byte search frame and are listed for LISTEN_TIME ms.
  */
 public class AutoLinkActivity extends ActionBarActivity implements View.OnClickListener {
 
@@ -74,8 +51,6 @@ public class AutoLinkActivity extends ActionBarActivity implements View.OnClickL
 	private static final int LISTEN_TIME = 3000;
 	private static final int MARKER = 0xFF;
 	private static final int CMD_NET_CONFIG = 0x02;
-	private static final int SSID_MAX_BYTES = 32;
-	private static final int PASD_MAX_BYTES = 64;
 	private static final int FRAME_LEN = 36;
 
 	private static final int MSG_DEVICE = 1;
@@ -169,15 +144,7 @@ public class AutoLinkActivity extends ActionBarActivity implements View.OnClickL
 		}
 		Charset utf8 = Charset.forName("UTF-8");
 		byte[] ssidBytes = ssid.getBytes(utf8);
-		if (ssidBytes.length > SSID_MAX_BYTES) {
-			UIUtil.toastShow(this, R.string.autolink_ssid_too_long);
-			return;
-		}
 		byte[] pasdBytes = etPasd.getText().toString().getBytes(utf8);
-		if (pasdBytes.length > PASD_MAX_BYTES) {
-			UIUtil.toastShow(this, R.string.autolink_pasd_too_long);
-			return;
-		}
 		linking = true;
 		devices.clear();
 		adapter.notifyDataSetChanged();
@@ -237,20 +204,12 @@ public class AutoLinkActivity extends ActionBarActivity implements View.OnClickL
 	}
 
 	/**
-	 * Port 1901, reusable, as IotSearch binds it; any free port if that fails.
+	 * Port 1901, reusable, as IotSearch binds it.
 	 */
 	private static DatagramSocket openSocket() throws SocketException {
-		DatagramSocket ds = null;
-		try {
-			ds = new DatagramSocket(null);
-			ds.setReuseAddress(true);
-			ds.bind(new InetSocketAddress(SEARCH_PORT));
-		} catch (SocketException e) {
-			if (ds != null) {
-				ds.close();
-			}
-			ds = new DatagramSocket();
-		}
+		DatagramSocket ds = new DatagramSocket(null);
+		ds.setReuseAddress(true);
+		ds.bind(new InetSocketAddress(SEARCH_PORT));
 		ds.setBroadcast(true);
 		return ds;
 	}
@@ -318,18 +277,10 @@ public class AutoLinkActivity extends ActionBarActivity implements View.OnClickL
 				return;
 			}
 			switch (msg.what) {
-			case MSG_DEVICE: {
-				Device dev = (Device) msg.obj;
-				// One row per box: a second answer from the same MAC replaces the first.
-				int index = devices.indexOf(dev);
-				if (index >= 0) {
-					devices.set(index, dev);
-				} else {
-					devices.add(dev);
-				}
+			case MSG_DEVICE:
+				devices.add((Device) msg.obj);
 				adapter.notifyDataSetChanged();
 				break;
-			}
 			case MSG_FINISH:
 				linking = false;
 				btnStart.setEnabled(true);
@@ -377,12 +328,7 @@ public class AutoLinkActivity extends ActionBarActivity implements View.OnClickL
 			Device dev = devices.get(position);
 			TextView tvName = (TextView) convertView.findViewById(android.R.id.text1);
 			TextView tvMac = (TextView) convertView.findViewById(android.R.id.text2);
-			String name = dev.getName();
-			if (name == null || name.length() == 0) {
-				tvName.setText(R.string.autolink_no_name);
-			} else {
-				tvName.setText(name);
-			}
+			tvName.setText(dev.getName());
 			tvMac.setText(dev.getMac() + "  " + dev.getIp());
 			return convertView;
 		}

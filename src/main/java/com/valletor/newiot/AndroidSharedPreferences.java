@@ -18,26 +18,19 @@ public class AndroidSharedPreferences {
 				Context.MODE_PRIVATE);
 	}
 
-	private static SharedPreferences prefs() {
-		if (sp == null) {
-			throw new IllegalStateException("AndroidSharedPreferences.init was not called");
-		}
-		return sp;
-	}
-
 	public static String getString(String key, String defValue) {
-		return prefs().getString(key, defValue);
+		return sp.getString(key, defValue);
 	}
 
 	public static void putString(String key, String value) {
-		prefs().edit().putString(key, value).commit();
+		sp.edit().putString(key, value).commit();
 	}
 
 	public static boolean getBoolean(String key, boolean defValue) {
-		return prefs().getBoolean(key, defValue);
+		return sp.getBoolean(key, defValue);
 	}
 
 	public static void putBoolean(String key, boolean value) {
-		prefs().edit().putBoolean(key, value).commit();
+		sp.edit().putBoolean(key, value).commit();
 	}
 }

@@ -9,11 +9,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.TextView;
-
-import com.valletor.newiot.util.StringUtil;
-import com.valletor.newiot.util.UIUtil;
 
 /*
  * 新闻/产品详情
@@ -21,8 +17,6 @@ import com.valletor.newiot.util.UIUtil;
  * entry's address in the "info_url" extra.
  */
 public class NewsProductDetailInfoAct extends ActionBarActivity {
-
-	private WebView webView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -43,25 +37,9 @@ public class NewsProductDetailInfoAct extends ActionBarActivity {
 		Drawable d = getResources().getDrawable(R.drawable.bg_item_sel);
 		actionBar.setBackgroundDrawable(d);
 
-		webView = (WebView) findViewById(R.id.wv_about_us);
+		WebView webView = (WebView) findViewById(R.id.wv_about_us);
 		webView.getSettings().setJavaScriptEnabled(true);
-		// Links inside the page open in this WebView, not in a browser.
-		webView.setWebViewClient(new WebViewClient() {
-			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
-				return true;
-			}
-		});
-
-		String url = getIntent().getStringExtra("info_url");
-		if (StringUtil.isEmpty(url)) {
-			// An entry without an address has nothing to show.
-			UIUtil.toastShow(this, R.string.loading_fail);
-			finish();
-			return;
-		}
-		webView.loadUrl(url);
+		webView.loadUrl(getIntent().getStringExtra("info_url"));
 	}
 
 	@Override
@@ -77,15 +55,8 @@ public class NewsProductDetailInfoAct extends ActionBarActivity {
 		return result;
 	}
 
-	/**
-	 * Back goes back through the pages opened inside the WebView first.
-	 */
 	@Override
 	public void onBackPressed() {
-		if (webView != null && webView.canGoBack()) {
-			webView.goBack();
-			return;
-		}
 		super.onBackPressed();
 		overridePendingTransition(0, android.R.anim.fade_out);
 	}

@@ -23,16 +23,8 @@ public class UsrDevice implements Serializable {
 		this.devMac = devMac;
 	}
 
-	public String getDevIp() {
-		return devIp;
-	}
-
 	public void setDevIp(String devIp) {
 		this.devIp = devIp;
-	}
-
-	public String getDevName() {
-		return devName;
 	}
 
 	public void setDevName(String devName) {

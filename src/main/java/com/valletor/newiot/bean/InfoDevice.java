@@ -15,7 +15,6 @@ public class InfoDevice implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private int id;
 	// 产品名称
 	private String name;
 	// 简介
@@ -24,14 +23,6 @@ public class InfoDevice implements Serializable {
 	private String imgPath;
 	// 详情页地址
 	private String detailUrl;
-
-	public int getId() {
-		return id;
-	}
-
-	public void setId(int id) {
-		this.id = id;
-	}
 
 	public String getName() {
 		return name;
@@ -66,9 +57,9 @@ public class InfoDevice implements Serializable {
 	}
 
 	/**
-	 * Reads a JSON array of {"id","name","desc","img","url"}. "name" and "url" must be there; a
+	 * Reads a JSON array of {"name","desc","img","url"}. "name" and "url" must be there; a
 	 * malformed string or a missing one stops parsing, and the products read so far are returned.
-	 * "id", "desc" and "img" may be missing. Relative paths are completed as News.parser does.
+	 * "desc" and "img" may be missing. Relative paths are completed as News.parser does.
 	 */
 	public static List<InfoDevice> parser(String productsInfo) {
 		List<InfoDevice> list = new ArrayList<InfoDevice>();
@@ -77,7 +68,6 @@ public class InfoDevice implements Serializable {
 			for (int i = 0; i < ja.length(); i++) {
 				JSONObject jo = ja.getJSONObject(i);
 				InfoDevice dev = new InfoDevice();
-				dev.setId(jo.optInt("id", 0));
 				dev.setName(jo.getString("name"));
 				dev.setDetailUrl(News.fullUrl(jo.getString("url")));
 				dev.setDescription(jo.isNull("desc") ? "" : jo.optString("desc", ""));

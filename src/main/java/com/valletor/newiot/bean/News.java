@@ -17,7 +17,6 @@ public class News implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private int id;
 	// 标题
 	private String title;
 	// 发布日期
@@ -26,14 +25,6 @@ public class News implements Serializable {
 	private String imgPath;
 	// 详情页地址
 	private String detailUrl;
-
-	public int getId() {
-		return id;
-	}
-
-	public void setId(int id) {
-		this.id = id;
-	}
 
 	public String getTitle() {
 		return title;
@@ -68,9 +59,9 @@ public class News implements Serializable {
 	}
 
 	/**
-	 * Reads a JSON array of {"id","title","date","img","url"}. "title" and "url" must be there; a
+	 * Reads a JSON array of {"title","date","img","url"}. "title" and "url" must be there; a
 	 * malformed string or a missing one stops parsing, and the news read so far are returned.
-	 * "id", "date" and "img" may be missing. A relative "img" gets the server's image prefix and
+	 * "date" and "img" may be missing. A relative "img" gets the server's image prefix and
 	 * a relative "url" the server's home, as Device.parser does with device icons.
 	 */
 	public static List<News> parser(String newsInfo) {
@@ -80,7 +71,6 @@ public class News implements Serializable {
 			for (int i = 0; i < ja.length(); i++) {
 				JSONObject jo = ja.getJSONObject(i);
 				News news = new News();
-				news.setId(jo.optInt("id", 0));
 				news.setTitle(jo.getString("title"));
 				news.setDetailUrl(fullUrl(jo.getString("url")));
 				news.setDate(jo.isNull("date") ? "" : jo.optString("date", ""));

@@ -43,17 +43,10 @@ public class InputPasdDialog extends Dialog {
 	}
 
 	/**
-	 * The listener is kept and given to both buttons, now if they exist and otherwise when the
-	 * dialog is first created.
+	 * The listener both buttons get when the dialog is first created.
 	 */
 	public void setOnClickListener(View.OnClickListener onClickListener) {
 		this.onClickListener = onClickListener;
-		if (btnOk != null) {
-			btnOk.setOnClickListener(onClickListener);
-		}
-		if (btnCancel != null) {
-			btnCancel.setOnClickListener(onClickListener);
-		}
 	}
 
 	/**
@@ -74,16 +67,5 @@ public class InputPasdDialog extends Dialog {
 	 */
 	public String getPasd() {
 		return pasd;
-	}
-
-	/**
-	 * Every showing starts with an empty field.
-	 */
-	@Override
-	public void show() {
-		if (etPasd != null) {
-			etPasd.setText("");
-		}
-		super.show();
 	}
 }

@@ -23,10 +23,6 @@ public class ModifySourceDialog extends Dialog implements View.OnClickListener {
 
 	/** Source type of a PWM channel, the only one with a frequency. */
 	private static final int TYPE_PWM = 2;
-	/** The rename command carries 12 bytes of name. */
-	private static final int NAME_MAX_BYTES = 12;
-	/** The frequency command carries two bytes. */
-	private static final int FREQUENCY_MAX = 0xFFFF;
 
 	private EditText etName;
 	private EditText etFrequency;
@@ -80,8 +76,7 @@ public class ModifySourceDialog extends Dialog implements View.OnClickListener {
 	}
 
 	/**
-	 * OK checks the name (not empty, at most 12 bytes) and, for PWM, a typed frequency (digits,
-	 * 1 to 65535). A failed check shows a toast and keeps the dialog open.
+	 * OK checks that the name is not empty; if it is, a toast shows and the dialog stays open.
 	 */
 	@Override
 	public void onClick(View v) {
@@ -91,17 +86,9 @@ public class ModifySourceDialog extends Dialog implements View.OnClickListener {
 				UIUtil.toastShow(context, R.string.inpue_dev_name);
 				return;
 			}
-			if (name.getBytes().length > NAME_MAX_BYTES) {
-				UIUtil.toastShow(context, R.string.dlg_source_name_too_long);
-				return;
-			}
 			String frequency = "";
 			if (type == TYPE_PWM) {
 				frequency = etFrequency.getText().toString().trim();
-				if (frequency.length() > 0 && !isFrequency(frequency)) {
-					UIUtil.toastShow(context, R.string.dlg_frequency_error);
-					return;
-				}
 			}
 			if (confirmListener != null) {
 				confirmListener.onConfirm(type, position, name, frequency);
@@ -109,20 +96,6 @@ public class ModifySourceDialog extends Dialog implements View.OnClickListener {
 			}
 		}
 		dismiss();
-	}
-
-	private boolean isFrequency(String text) {
-		if (text.length() > 5) {
-			return false;
-		}
-		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
-			if (c < '0' || c > '9') {
-				return false;
-			}
-		}
-		int value = Integer.parseInt(text);
-		return value >= 1 && value <= FREQUENCY_MAX;
 	}
 
 	public void setConfirmListener(ConfirmListener confirmListener) {

@@ -6,7 +6,6 @@ import com.valletor.newiot.R;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -291,27 +290,25 @@ public class StringUtil {
 
 	/**
 	 * Parses a stored lock list: the 0-based positions of the locked outputs, comma separated
-	 * ("0,2,5"). "" or null gives an empty list; unreadable entries and repeats are dropped. The
-	 * list is modifiable.
+	 * ("0,2,5"). "" or null gives an empty list; unreadable entries are dropped. The list is
+	 * modifiable.
 	 */
 	public static List<Integer> getLockedSource(String str) {
 		List<Integer> list = new ArrayList<Integer>();
 		if (isEmpty(str)) {
 			return list;
 		}
-		LinkedHashSet<Integer> set = new LinkedHashSet<Integer>();
 		for (String part : str.split(LIST_SEPARATOR)) {
 			String p = part.trim();
 			if (p.length() == 0) {
 				continue;
 			}
 			try {
-				set.add(Integer.valueOf(p));
+				list.add(Integer.valueOf(p));
 			} catch (NumberFormatException e) {
 				// skip
 			}
 		}
-		list.addAll(set);
 		return list;
 	}
 
@@ -321,13 +318,7 @@ public class StringUtil {
 		if (list == null) {
 			return sb.toString();
 		}
-		LinkedHashSet<Integer> set = new LinkedHashSet<Integer>();
 		for (Integer i : list) {
-			if (i != null) {
-				set.add(i);
-			}
-		}
-		for (Integer i : set) {
 			if (sb.length() > 0) {
 				sb.append(LIST_SEPARATOR);
 			}
@@ -338,22 +329,20 @@ public class StringUtil {
 
 	/**
 	 * Parses the stored touch-mode list: the MACs of the devices in touch mode, comma separated
-	 * ("AC-CF-23-00-11-22,AC-CF-23-00-11-23"). "" or null gives an empty list; blanks and repeats
-	 * are dropped. The list is modifiable.
+	 * ("AC-CF-23-00-11-22,AC-CF-23-00-11-23"). "" or null gives an empty list; blanks are
+	 * dropped. The list is modifiable.
 	 */
 	public static List<String> getTouchDev(String str) {
 		List<String> list = new ArrayList<String>();
 		if (isEmpty(str)) {
 			return list;
 		}
-		LinkedHashSet<String> set = new LinkedHashSet<String>();
 		for (String part : str.split(LIST_SEPARATOR)) {
 			String p = part.trim();
 			if (p.length() > 0) {
-				set.add(p);
+				list.add(p);
 			}
 		}
-		list.addAll(set);
 		return list;
 	}
 
@@ -363,13 +352,7 @@ public class StringUtil {
 		if (macs == null) {
 			return sb.toString();
 		}
-		LinkedHashSet<String> set = new LinkedHashSet<String>();
 		for (String mac : macs) {
-			if (!isEmpty(mac)) {
-				set.add(mac.trim());
-			}
-		}
-		for (String mac : set) {
 			if (sb.length() > 0) {
 				sb.append(LIST_SEPARATOR);
 			}

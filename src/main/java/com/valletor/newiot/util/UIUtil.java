@@ -1,13 +1,11 @@
 package com.valletor.newiot.util;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -21,26 +19,16 @@ import com.valletor.newiot.bean.Device;
  * UI helpers: toasts, the soft keyboard, list heights inside scroll views, the device web page.
  */
 public class UIUtil {
-	private static final String TAG = UIUtil.class.getSimpleName();
 
 	public static void toastShow(Context context, int resId) {
-		if (context == null) {
-			return;
-		}
 		show(context, context.getString(resId), Toast.LENGTH_SHORT);
 	}
 
 	public static void toastShow(Context context, String text) {
-		if (context == null) {
-			return;
-		}
 		show(context, text, Toast.LENGTH_SHORT);
 	}
 
 	public static void toastShowLong(Context context, int resId) {
-		if (context == null) {
-			return;
-		}
 		show(context, context.getString(resId), Toast.LENGTH_LONG);
 	}
 
@@ -60,18 +48,13 @@ public class UIUtil {
 
 	/** Hides the soft keyboard of the view that has the focus. */
 	public static void hideInputMethodWindow(Activity activity) {
-		if (activity == null) {
-			return;
-		}
 		View focus = activity.getCurrentFocus();
 		if (focus == null) {
 			focus = activity.getWindow().getDecorView();
 		}
 		InputMethodManager imm = (InputMethodManager) activity
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		if (imm != null && focus != null) {
-			imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
-		}
+		imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
 	}
 
 	/**
@@ -79,29 +62,16 @@ public class UIUtil {
 	 * so that every row shows.
 	 */
 	public static void setListViewHeightBasedOnChildren(ListView listView) {
-		if (listView == null) {
-			return;
-		}
 		ListAdapter adapter = listView.getAdapter();
-		if (adapter == null) {
-			return;
-		}
 		int totalHeight = 0;
 		int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 		for (int i = 0; i < adapter.getCount(); i++) {
 			View item = adapter.getView(i, null, listView);
-			if (item.getLayoutParams() == null) {
-				item.setLayoutParams(new ViewGroup.LayoutParams(
-						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-			}
 			item.measure(widthSpec, View.MeasureSpec.makeMeasureSpec(0,
 					View.MeasureSpec.UNSPECIFIED));
 			totalHeight += item.getMeasuredHeight();
 		}
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
-		if (params == null) {
-			params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
-		}
 		int dividers = adapter.getCount() > 0 ? listView.getDividerHeight()
 				* (adapter.getCount() - 1) : 0;
 		params.height = totalHeight + dividers + listView.getPaddingTop()
@@ -112,18 +82,11 @@ public class UIUtil {
 
 	/** Opens the device's own web page (http://its-ip/) in a browser. */
 	public static void openUrl(Context context, Device device) {
-		if (context == null || device == null || StringUtil.isEmpty(device.getIp())) {
-			return;
-		}
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + device.getIp().trim()
 				+ "/"));
 		if (!(context instanceof Activity)) {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
-		try {
-			context.startActivity(intent);
-		} catch (ActivityNotFoundException e) {
-			Log.w(TAG, "no browser for " + intent.getData());
-		}
+		context.startActivity(intent);
 	}
 }

@@ -15,16 +15,10 @@ public class Utils {
 	/** Default-preferences key of the push bind flag. */
 	public static final String KEY_BIND_FLAG = "bind_flag";
 
-	/** True once the push service has confirmed the bind (setBind(context, true)). */
+	/** True once the push service has confirmed the bind. */
 	public static boolean hasBind(Context context) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		return sp.getBoolean(KEY_BIND_FLAG, false);
-	}
-
-	/** Stores the push bind flag that hasBind reads. */
-	public static void setBind(Context context, boolean flag) {
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		sp.edit().putBoolean(KEY_BIND_FLAG, flag).commit();
 	}
 
 	/**
