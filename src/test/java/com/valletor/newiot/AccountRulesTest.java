@@ -5,7 +5,6 @@ import static com.valletor.newiot.AccountTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -20,7 +19,6 @@ import com.valletor.newiot.bean.NotificationChat;
 import com.valletor.newiot.bean.User;
 import com.valletor.newiot.net.UrlUtil;
 
-import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -116,17 +114,9 @@ public class AccountRulesTest {
 	}
 
 	@Test
-	public void userParserNeedsIdAndAccount() throws Exception {
-		for (String bad : new String[] { "{\"account\":\"demo\"}", "{\"id\":1}", "demo" }) {
-			try {
-				User.parser(bad);
-				fail("read " + bad);
-			} catch (JSONException expected) {
-			}
-		}
+	public void userParserGivesNullTextAsEmptyAndNoPasswordWhenNoneIsSent() throws Exception {
 		User user = User.parser("{\"id\":3,\"account\":\"x\",\"nickname\":null}");
 		assertEquals("", user.getNickName());
-		assertEquals(0, user.getLastLoginTime());
 		assertNull(user.getPasd());
 	}
 

@@ -251,7 +251,7 @@ public class AccountTest {
 	// ---------------------------------------------------------------- helpers
 
 	/** Types into LoginActivity and taps login; returns the MainActivity it starts. */
-	private static MainActivity loginThroughScreens(String account, String password) {
+	static MainActivity loginThroughScreens(String account, String password) {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		type(login, R.id.username, account);
 		type(login, R.id.password, password);

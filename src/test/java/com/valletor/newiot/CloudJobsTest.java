@@ -1,5 +1,6 @@
 package com.valletor.newiot;
 
+import static com.valletor.newiot.AccountTest.account;
 import static com.valletor.newiot.StandIns.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -95,7 +96,7 @@ public class CloudJobsTest {
 		((EditText) act.findViewById(R.id.et_notification_msg_input)).setText("Timers stop at midnight");
 		act.findViewById(R.id.btn_notification_send).performClick();
 		assertEquals("Timers stop at midnight", rowText(lv, 2, R.id.tv_item_chat_msg));
-		waitUntil("message on the server", () -> account("demo").getJSONArray("feedback").toString()
+		waitUntil("message on the server", () -> account(cloud, "demo").getJSONArray("feedback").toString()
 				.contains("Timers stop at midnight"));
 	}
 
@@ -114,7 +115,7 @@ public class CloudJobsTest {
 		submitFeedback(act, "Add a weekly timer", "");
 		waitUntil("feedback sent", act::isFinishing);
 		assertEquals(act.getString(R.string.feedback_messagesucc), ShadowToast.getTextOfLatestToast());
-		assertTrue(account("demo").getJSONArray("feedback").toString().contains("Add a weekly timer"));
+		assertTrue(account(cloud, "demo").getJSONArray("feedback").toString().contains("Add a weekly timer"));
 	}
 
 	@Test
@@ -130,7 +131,7 @@ public class CloudJobsTest {
 		row.findViewById(R.id.btn_item_net_dev_delete).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete_dialog_ok).performClick();
 		waitUntil("deleted", () -> lv.getAdapter().getCount() == 0);
-		assertEquals(0, account("demo").getJSONArray("devices").length());
+		assertEquals(0, account(cloud, "demo").getJSONArray("devices").length());
 	}
 
 	@Test
@@ -185,16 +186,17 @@ public class CloudJobsTest {
 			// ly5: the local box's menu activates it with the serial derived from its MAC
 			lv.getAdapter().getView(row(lv, BOX2), null, lv).findViewById(R.id.drag_handle).performClick();
 			popup().findViewById(R.id.ly5_dev).performClick();
-			waitUntil("activated", () -> account("demo").getJSONArray("devices").toString().contains("ACCF23001123"));
+			// the server stores the activation before the app reads its answer and shows the toast
+			waitUntil("activated", () -> account(cloud, "demo").getJSONArray("devices").toString().contains("ACCF23001123")
+					&& main.getString(R.string.jihuochenggong).equals(ShadowToast.getTextOfLatestToast()));
 			assertEquals("demo", boxOwner("ACCF23001123"));
-			assertEquals(main.getString(R.string.jihuochenggong), ShadowToast.getTextOfLatestToast());
 			// ly6: a long press offers delete, which unbinds the box on the server and drops its row
 			int r = row(lv, BOX1);
 			lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(r, null, lv), r, r);
 			popup().findViewById(R.id.ly6_dev).performClick();
 			ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete_dialog_ok).performClick();
 			waitUntil("deleted", () -> row(lv, BOX1) < 0);
-			assertFalse(account("demo").getJSONArray("devices").toString().contains("ACCF23001122"));
+			assertFalse(account(cloud, "demo").getJSONArray("devices").toString().contains("ACCF23001122"));
 			assertEquals(JSONObject.NULL, boxOwnerObject("ACCF23001122"));
 		} finally {
 			box.stop();
@@ -229,7 +231,7 @@ public class CloudJobsTest {
 			ListView lv = (ListView) fragmentView(main, 0).findViewById(R.id.lv_device);
 			waitUntil("both boxes", () -> row(lv, BOX1) >= 0 && row(lv, BOX2) >= 0);
 			fragmentView(main, 1).findViewById(R.id.rl_user_center_syn_to_server).performClick();
-			waitUntil("uploaded", () -> account("demo").getJSONArray("devices").toString().contains("IO Box 2"));
+			waitUntil("uploaded", () -> account(cloud, "demo").getJSONArray("devices").toString().contains("IO Box 2"));
 			// another phone adds a box to the account; syncing from the server lists it here
 			Map<String, String> p = new HashMap<String, String>();
 			p.put("account", "demo");
@@ -270,11 +272,15 @@ public class CloudJobsTest {
 			waitUntil("icon stored", () -> !busy.isShowing());
 			act.findViewById(R.id.btn_modify_confirm).performClick();
 			waitUntil("uploaded", act::isFinishing);
-			JSONObject dev = account("demo").getJSONArray("devices").getJSONObject(0);
+			JSONObject dev = account(cloud, "demo").getJSONArray("devices").getJSONObject(0);
 			assertEquals("Garage", dev.getString("name"));
 			byte[] served = NetTool.getImageByteArray(dev.getString("img"));
 			assertArrayEquals(Files.readAllBytes(act.getFileStreamPath(BOX1 + ".jpg").toPath()), served);
 			assertEquals(act.getString(R.string.modify_succ), ShadowToast.getTextOfLatestToast());
+			// back on the list, the new name goes to the box through the relay
+			shadowOf(main).receiveResult(modify.intent, Activity.RESULT_OK, shadowOf(act).getResultIntent());
+			waitUntil("the new name in the list and in the box", () -> "Garage".equals(rowText(lv, row(lv, BOX1),
+					R.id.tv_item_dev_name)) && "Garage".equals(box.state().getName()));
 		} finally {
 			box.stop();
 		}
@@ -318,12 +324,7 @@ public class CloudJobsTest {
 
 	/** Logs in as demo as a user does: LoginActivity, then MainActivity's auto-login. */
 	private MainActivity login() throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.username)).setText("demo");
-		((EditText) login.findViewById(R.id.password)).setText("demo123");
-		login.findViewById(R.id.btn_login).performClick();
-		Intent next = shadowOf(login).getNextStartedActivity();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		MainActivity main = AccountTest.loginThroughScreens("demo", "demo123");
 		waitUntil("login", () -> IotApplication.loginSuccess);
 		return main;
 	}
@@ -452,15 +453,5 @@ public class CloudJobsTest {
 		act.findViewById(R.id.btn_active_dev_ok).performClick();
 		waitUntil("answer", () -> ShadowToast.shownToastCount() > 0);
 		return ShadowToast.getTextOfLatestToast();
-	}
-
-	private JSONObject account(String name) throws Exception {
-		JSONArray accounts = cloud.snapshot().getJSONArray("accounts");
-		for (int i = 0; i < accounts.length(); i++) {
-			if (accounts.getJSONObject(i).getString("account").equals(name)) {
-				return accounts.getJSONObject(i);
-			}
-		}
-		throw new AssertionError("no account " + name);
 	}
 }

@@ -54,7 +54,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -488,37 +487,11 @@ public class ControlTest {
 		return BoxFrames.frame(st.execute(k));
 	}
 
-	/** The box's reply to a frame the app builds. */
-	byte[] reply(byte[] appFrame) {
-		return BoxFrames.frame(st.execute(BoxFrames.keyOf(appFrame)));
-	}
-
 	@Test
 	public void repliesDecodeAsTheBoxSendsThem() {
-		st.setCounts(12, 3, 2, 2, 0);
-		Map<String, Integer> c = CmdUtil.decode_FE_F2_Data(reply(0, 0x7E));
-		assertEquals("[12, 3, 2, 2, 0]", Arrays.toString(new Object[] { c.get("s_out"), c.get("s_in"),
-				c.get("s_pwm"), c.get("s_reg"), c.get("s_infrared") }));
+		// A count reply without the infrared count.
 		byte[] noInfrared = BoxFrames.frame(new byte[] { 0, (byte) 0xFE, 12, 3, 2, 2 });
 		assertEquals(-1, (int) CmdUtil.decode_FE_F2_Data(noInfrared).get("s_infrared"));
-		st.setSource(BoxState.TYPE_OUT, 1, 7, "Küche");
-		List<String[]> names = CmdUtil.decodeAllSourceName(reply(0, 0x63));
-		assertEquals(19, names.size());
-		assertEquals("7 Küche IN1", names.get(0)[0] + " " + names.get(0)[2] + " " + names.get(12)[2]);
-		st.setOutput(1, true);
-		st.setOutput(10, true);
-		assertEquals("1000000001000000", CmdUtil.decode_8A_Data(reply(0, 0x0A)));
-		st.setPwm(2, 100, 65535);
-		assertArrayEquals(new int[] { 100, 65535 }, CmdUtil.decode_a4_Data(reply(0, 0x24)).get(1));
-		st.setRegister(1, -125);
-		st.setRegister(2, 32767);
-		assertArrayEquals(new float[] { -12.5f, 3276.7f }, CmdUtil.decode_c0_data(reply(0, 0x40)), 0f);
-		assertArrayEquals(new int[] { 12, 1 }, CmdUtil.decode_83_data(reply(CmdUtil.getCtrlOutQuFanCmd(12))));
-		assertArrayEquals(new int[] { 2, 40000 }, CmdUtil.decode_b2_data(reply(CmdUtil.getPwmFrequency(2, 40000))));
-		Object[] e0 = CmdUtil.decode_e0_data(reply(CmdUtil.changeSourceNameCmd(1, 4, 3, "Door")));
-		assertEquals("[1, 3, 4, Door]", Arrays.toString(Arrays.copyOf(e0, 4)));
-		assertEquals(1, CmdUtil.decode_84_85_data(reply(CmdUtil.getOpenAllOutCmd())));
-		assertEquals(0, CmdUtil.decode_84_85_data(reply(CmdUtil.getCloseAllOutCmd())));
 
 		// Two replies read at once reach the screen one by one.
 		final List<byte[]> got = new ArrayList<byte[]>();

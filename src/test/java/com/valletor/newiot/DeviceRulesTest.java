@@ -22,7 +22,10 @@ import java.util.List;
 
 import stubs.box.BoxStandIn;
 
-/** The rules under the devices tab: search-answer decoding, the local check and connect answers. */
+/**
+ * The answers under the devices tab that the stand-in's jobs do not give: bad search answers, a
+ * box that does not answer the local check, and a connect refused or failed.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRulesTest {
 
@@ -65,14 +68,13 @@ public class DeviceRulesTest {
 	}
 
 	@Test
-	public void localCheckAndConnectAnswerOnlineWrongPasswordOrOffline() throws Exception {
+	public void localCheckAndConnectAnswerOfflineWrongPasswordOrFailure() throws Exception {
 		box = StandIns.startBox();
 		app.getIotComm();
 		recordMessages();
 		String mac = BoxStandIn.DEFAULT_MAC;
 		// check or connect, password, port -> the message the devices tab gets (what, arg1, mac)
-		Object[][] cases = { { "check", "admin", 8899, "2,1," + mac }, { "check", "wrong", 8899, "2,2," + mac },
-				{ "check", "admin", 9, "2,0," + mac }, { "connect", "wrong", 8899, "4,0,null" },
+		Object[][] cases = { { "check", "admin", 9, "2,0," + mac }, { "connect", "wrong", 8899, "4,0,null" },
 				{ "connect", "admin", 9, "3,0,null " + mac + " 127.0.0.2 0" } };
 		for (Object[] c : cases) {
 			Device dev = new Device();

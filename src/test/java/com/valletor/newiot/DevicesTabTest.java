@@ -1,5 +1,7 @@
 package com.valletor.newiot;
 
+import static com.valletor.newiot.StandIns.shown;
+import static com.valletor.newiot.StandIns.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +10,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.box.BoxStandIn;
 
-/** The devices tab, issue 4: each job run from its screen against the box stand-in. */
+/** The devices tab: each job run from its screen against the box stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTabTest {
 
@@ -76,23 +77,6 @@ public class DevicesTabTest {
 			}
 			return list.getChildCount() == rows;
 		});
-	}
-
-	/** The view with this id in the topmost window that has it (popups and dialogs included). */
-	private static View shown(int id) {
-		WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
-		String[] names = wm.getViewRootNames();
-		for (int i = names.length - 1; i >= 0; i--) {
-			View v = wm.getRootView(names[i]).findViewById(id);
-			if (v != null && v.isShown()) {
-				return v;
-			}
-		}
-		throw new AssertionError("not shown: " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id));
-	}
-
-	private static void type(int id, String text) {
-		((EditText) shown(id)).setText(text);
 	}
 
 	@Test
@@ -160,7 +144,7 @@ public class DevicesTabTest {
 		main.findViewById(R.id.imAdd).performClick();
 		shown(R.id.link_new_dev).performClick();
 		String[][] entries = { { "AC-CF-23-00-11", "127.0.0.2", "mac_error" },
-				{ BoxStandIn.DEFAULT_MAC, "127.0.0.256", "ip_error" } };
+				{ BoxStandIn.DEFAULT_MAC, "127.0.0.256", "ip_error" }, { BoxStandIn.DEFAULT_MAC, "127.0.0", "ip_error" } };
 		for (String[] e : entries) {
 			type(R.id.et_add_dev_mac, e[0]);
 			type(R.id.et_add_dev_ip, e[1]);

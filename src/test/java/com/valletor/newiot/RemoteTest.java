@@ -1,15 +1,13 @@
 package com.valletor.newiot;
 
+import static com.valletor.newiot.StandIns.shown;
+import static com.valletor.newiot.StandIns.type;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManagerGlobal;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,7 +16,6 @@ import com.valletor.iotcommunication.IOTComm;
 import com.valletor.newiot.bean.User;
 import com.valletor.newiot.net.UrlUtil;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +35,7 @@ import stubs.box.BoxState;
 import stubs.cloud.CloudStandIn;
 
 /**
- * Issue 5, remote boxes through the cloud relay, run from the devices tab. The demo account owns
+ * Remote boxes through the cloud relay, run from the devices tab. The demo account owns
  * the box stand-in on 127.0.0.2 (seed data); here it answers TCP only, so the LAN search misses it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -145,23 +142,6 @@ public class RemoteTest {
 		main.findViewById(R.id.imRefresh).performClick();
 	}
 
-	/** The view with this id in the topmost window that shows it (popups and dialogs included). */
-	private static View shown(int id) {
-		WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
-		String[] names = wm.getViewRootNames();
-		for (int i = names.length - 1; i >= 0; i--) {
-			View v = wm.getRootView(names[i]).findViewById(id);
-			if (v != null && v.isShown()) {
-				return v;
-			}
-		}
-		throw new AssertionError("not shown: " + id);
-	}
-
-	private static void type(int id, String text) {
-		((EditText) shown(id)).setText(text);
-	}
-
 	@Test
 	public void refreshAsksTheRelayAboutOfflineBoxesAndShowsNameAndState() throws Exception {
 		openDevicesTab(true);
@@ -236,26 +216,5 @@ public class RemoteTest {
 		sw.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		await("output 2 on in the box", () -> box.state().isOutputOn(2));
 		await("and on the screen", () -> image(row(outs, 1), R.id.ib_source_switch) == R.drawable.icon_power_on);
-	}
-
-	@Test
-	public void renamingAnOnlineRemoteBoxUpdatesTheServerAndTheList() throws Exception {
-		openDevicesTab(true);
-		awaitOnline(box.getMac(), "IO Box 1");
-		list.getChildAt(position(box.getMac())).findViewById(R.id.drag_handle).performClick();
-		shown(R.id.ly1_dev).performClick();
-		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-		Activity modify = Robolectric.buildActivity(ModifyNameIconAct.class, request).setup().get();
-		modify.findViewById(R.id.rl_modify_name).performClick();
-		((EditText) modify.findViewById(R.id.et_modify_name)).setText("Pump House");
-		modify.findViewById(R.id.btn_modify_name_confirm).performClick();
-		modify.findViewById(R.id.btn_modify_confirm).performClick();
-		await("the server's answer", modify::isFinishing);
-		JSONObject dev = cloud.snapshot().getJSONArray("accounts").getJSONObject(0).getJSONArray("devices")
-				.getJSONObject(0);
-		assertEquals("Pump House", dev.getString("name"));
-		shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(modify).getResultIntent());
-		await("the new name in the list", () -> shows(box.getMac(), "Pump House", R.string.state_online));
-		await("and in the box, through the relay", () -> box.state().getName().equals("Pump House"));
 	}
 }

@@ -1,8 +1,13 @@
 package com.valletor.newiot;
 
+import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+
 import com.valletor.iotcommunication.search.IotSearch;
 import com.valletor.newiot.net.UrlUtil;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
@@ -50,5 +55,23 @@ public final class StandIns {
 			Thread.sleep(20);
 		}
 		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/** The view with this id in the topmost window that shows it (popups and dialogs included). */
+	public static View shown(int id) {
+		WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
+		String[] names = wm.getViewRootNames();
+		for (int i = names.length - 1; i >= 0; i--) {
+			View v = wm.getRootView(names[i]).findViewById(id);
+			if (v != null && v.isShown()) {
+				return v;
+			}
+		}
+		throw new AssertionError("not shown: " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id));
+	}
+
+	/** Types into the shown field with this id. */
+	public static void type(int id, String text) {
+		((EditText) shown(id)).setText(text);
 	}
 }
