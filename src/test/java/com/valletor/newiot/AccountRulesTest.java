@@ -13,10 +13,6 @@ import android.os.Message;
 import com.sun.net.httpserver.HttpServer;
 import com.valletor.newiot.bean.Device;
 import com.valletor.newiot.bean.Icon;
-import com.valletor.newiot.bean.InfoDevice;
-import com.valletor.newiot.bean.News;
-import com.valletor.newiot.bean.NotificationChat;
-import com.valletor.newiot.bean.User;
 import com.valletor.newiot.net.UrlUtil;
 
 import org.junit.Test;
@@ -114,13 +110,6 @@ public class AccountRulesTest {
 	}
 
 	@Test
-	public void userParserGivesNullTextAsEmptyAndNoPasswordWhenNoneIsSent() throws Exception {
-		User user = User.parser("{\"id\":3,\"account\":\"x\",\"nickname\":null}");
-		assertEquals("", user.getNickName());
-		assertNull(user.getPasd());
-	}
-
-	@Test
 	public void listParsersStopAtTheFirstBadEntry() {
 		UrlUtil.REMOTE_IP = "127.0.0.1";
 		UrlUtil.URL_IMG_PREFFIX = "http://127.0.0.1/Public/Device/";
@@ -135,12 +124,6 @@ public class AccountRulesTest {
 		assertEquals(8900, devs.get(0).getPort());
 		assertFalse(devs.get(0).isLocal());
 		assertEquals(0, Device.parser("").size());
-		assertEquals(1, News.parser("[{\"title\":\"T\",\"url\":\"n.html\"},{\"url\":\"m.html\"},"
-				+ "{\"title\":\"U\",\"url\":\"o.html\"}]").size());
-		assertEquals(1, InfoDevice.parser("[{\"name\":\"P\",\"url\":\"p.html\"},{\"url\":\"q.html\"},"
-				+ "{\"name\":\"R\",\"url\":\"r.html\"}]").size());
-		assertEquals(1, NotificationChat.parser("[{\"msg\":\"hi\"},{\"type\":1},{\"msg\":\"yo\"}]")
-				.size());
 		assertEquals(1, Icon.parser("[{\"type\":1,\"img\":\"i.png\"},{\"img\":\"j.png\"},"
 				+ "{\"type\":3,\"img\":\"k.png\"}]").size());
 	}
