@@ -60,7 +60,8 @@ public class AccountTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		StandIns.awaitSearches();
 		cloud.stop();
 	}
 

@@ -78,7 +78,8 @@ public class CloudJobsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		StandIns.awaitSearches();
 		IOTComm.getIOTCommInstance(RuntimeEnvironment.getApplication()).exit(); // a singleton
 		cloud.stop();
 	}

@@ -48,7 +48,8 @@ public class DevicesTabTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
+		StandIns.awaitSearches();
 		IOTComm.getIOTCommInstance(RuntimeEnvironment.getApplication()).exit(); // a singleton
 		box.stop();
 		if (box2 != null) {

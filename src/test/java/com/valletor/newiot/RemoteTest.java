@@ -60,7 +60,8 @@ public class RemoteTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		StandIns.awaitSearches();
 		box.stop();
 		cloud.stop();
 		IOTComm.getIOTCommInstance(RuntimeEnvironment.getApplication()).exit();

@@ -74,4 +74,13 @@ public final class StandIns {
 	public static void type(int id, String text) {
 		((EditText) shown(id)).setText(text);
 	}
+
+	/** Waits for the app's LAN searches to end, so none answers into the next test's app. */
+	public static void awaitSearches() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof IotSearch) {
+				t.join();
+			}
+		}
+	}
 }
