@@ -154,8 +154,8 @@ public class FindPwdActivity extends ActionBarActivity implements View.OnClickLi
 	 */
 	private void findPasd(String email){
 		btnFind.setText(R.string.sending_email);
-		// The button stays disabled until one of the two listeners below re-enables it, so a
-		// second tap cannot send a duplicate request.
+		// The button stays disabled until one of the two listeners below, or onStop, re-enables it,
+		// so a second tap cannot send a duplicate request.
 		btnFind.setEnabled(false);
 		HashMap<String,String> params=new HashMap<>();
 		String url=UrlUtil.URL_HOME+"Index/forgetpsdmobile";
@@ -237,8 +237,10 @@ public class FindPwdActivity extends ActionBarActivity implements View.OnClickLi
 	@Override
 	protected void onStop(){
 		// Pending requests are cancelled before the activity stops, so no callback updates a
-		// stopped screen.
+		// stopped screen; the button is reset, so the user can ask again on return.
 		application.getVolleyManager().cancelAllSepcialRequests(TAG);
+		btnFind.setText(R.string.find_pasd);
+		btnFind.setEnabled(true);
 		super.onStop();
 	}
 }

@@ -117,6 +117,12 @@ public class LoginActivity extends Activity {
 			user.setAccount(account);
 			user.setPasdNormal(pasd);
 			IotApplication.user = user;
+			if(getCallingActivity()!=null){
+				//主界面等待登录结果，由它登录并切换页面
+				setResult(RESULT_OK);
+				finish();
+				return;
+			}
 			//直接跳转至主界面
 			Intent intent=new Intent(LoginActivity.this,MainActivity.class);
 			startActivity(intent);

@@ -88,6 +88,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	private ProgressDialog progressDialog;
 	private UpdateVersionTool updateVersionTool;
 	private boolean isClickUpdate = false;
+	/** 界面已销毁，不再重试登录 */
+	private boolean destroyed = false;
 	Handler handler = new Handler();
 	Handler loginHandler = new Handler() {
 		@Override
@@ -105,7 +107,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				loginHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						login();
+						if (!destroyed)
+							login();
 					}
 				}, 20 * 1000);
 				break;
@@ -360,6 +363,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_CODE_LOGIN && resultCode == RESULT_OK) {
+			login();
 			this.switchTab(1, lastIndex);
 		}
 	}
@@ -380,6 +384,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	protected void onDestroy() {
 		super.onDestroy();
 		System.out.println("-------------->onDestory");
+		destroyed = true;
+		loginHandler.removeCallbacksAndMessages(null);
 		unregisterReceiver(nanReceiver);
 		unregisterReceiver(exitReceiver);
 		unregisterReceiver(updateReceiver);

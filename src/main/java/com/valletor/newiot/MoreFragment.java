@@ -175,6 +175,10 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case LOAD_IMG:
+				//界面已离开时不再更新
+				if(!isAdded()){
+					break;
+				}
 				hasLoadNums ++;
 				int type = msg.arg1;
 				int resCode = msg.arg2;
@@ -264,13 +268,18 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 						System.out.println("response------->" + response.toString());
 						Object[] objects = JsonUtil.decodeJson(response.toString());
 						if (objects == null) {
+							pb.setVisibility(View.GONE);
 							UIUtil.toastShow(MoreFragment.this.getActivity(), R.string.data_error);
 						} else {
 							if (1 == (Integer) objects[0]) {
 								List<Icon> list = Icon.parser((String) objects[2]);
 								totalIconsNum = list.size();
+								if (totalIconsNum == 0) {
+									pb.setVisibility(View.GONE);
+								}
 								application.saveIcons(list, getActivity(), handler);
 							} else {
+								pb.setVisibility(View.GONE);
 								UIUtil.toastShow(MoreFragment.this.getActivity(),
 										R.string.loading_fail);
 							}
@@ -279,6 +288,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						pb.setVisibility(View.GONE);
 						UIUtil.toastShow(MoreFragment.this.getActivity(),
 								R.string.net_error);
 					}

@@ -192,6 +192,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
 						// objs[2] the payload string.
 						Object[] objs = JsonUtil.decodeJson(response.toString());
 						if (objs == null) {
+							pb.setVisibility(View.GONE);
 							UIUtil.toastShow(getActivity(), R.string.data_error);
 						} else {
 							int resCode = (Integer) objs[0];
@@ -199,11 +200,15 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
 								List<Icon> icons = Icon
 										.parser((String) objs[2]);
 								// The total is set before saveIcons starts, because the handler
-								// divides by it for each reported icon.
+								// divides by it for each reported icon. No icons means no reports.
 								totalIconsNum = icons.size();
+								if (totalIconsNum == 0) {
+									pb.setVisibility(View.GONE);
+								}
 								application.saveIcons(icons, getActivity(),
 										handler);
 							} else {
+								pb.setVisibility(View.GONE);
 								UIUtil.toastShow(getActivity(),
 										R.string.loading_fail);
 							}
@@ -212,6 +217,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						pb.setVisibility(View.GONE);
 						UIUtil.toastShow(getActivity(), R.string.net_error);
 					}
 				}) {
@@ -239,6 +245,10 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case LOAD_IMG:
+				// Icons that report after the fragment has left its activity change nothing.
+				if (!isAdded()) {
+					break;
+				}
 				hasLoadNums++;
 				int message = msg.arg1;
 				int resCode = msg.arg2;
@@ -340,6 +350,8 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
 	public void onStop() {
 		application.getVolleyManager().cancelAllSepcialRequests(
 				TAG_SYN_FROM_SER);
+		// The cancelled sync calls neither listener, so its dialog is closed here.
+		pDialog.dismiss();
 		super.onStop();
 	}
 

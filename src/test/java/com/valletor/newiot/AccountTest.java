@@ -2,6 +2,7 @@ package com.valletor.newiot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +12,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valletor.iotcommunication.IOTComm;
 import com.valletor.iotcommunication.search.IotSearch;
+import com.valletor.newiot.bean.User;
 import com.valletor.newiot.net.UrlUtil;
 import com.valletor.newiot.util.StringUtil;
 
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -145,6 +149,56 @@ public class AccountTest {
 		// an address no account has
 		assertEquals(str(R.string.email_not_found), findPassword(act, "nobody@example.com"));
 		assertEquals(1, cloud.snapshot().getJSONArray("sent_mails").length());
+	}
+
+	@Test
+	public void findPasswordLeftBeforeTheAnswerCanAskAgainOnReturn() throws Exception {
+		ActivityController<FindPwdActivity> c = Robolectric.buildActivity(FindPwdActivity.class).setup();
+		type(c.get(), R.id.et_find_pasd_email, "demo@example.com");
+		EditText code = (EditText) c.get().findViewById(R.id.et_find_pasd_code);
+		code.setText(code.getHint().toString().replaceAll("\\D", ""));
+		c.get().findViewById(R.id.btn_find_pasd).performClick();
+		c.pause().stop().restart().resume();
+		ShadowLooper.idleMainLooper();
+		assertTrue(c.get().findViewById(R.id.btn_find_pasd).isEnabled());
+		assertEquals(str(R.string.email_send_succ), findPassword(c.get(), "demo@example.com"));
+	}
+
+	@Test
+	public void userCentreTabLogsInOnTheSameMainScreen() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.rl_btn_tab_user_center).performClick();
+		ShadowActivity.IntentForResult toLogin = shadowOf(main).getNextStartedActivityForResult();
+		shadowOf(main).clearNextStartedActivities();
+		ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class, toLogin.intent);
+		shadowOf(c.get()).setCallingActivity(main.getComponentName());
+		LoginActivity login = c.setup().get();
+		type(login, R.id.username, "demo");
+		type(login, R.id.password, "demo123");
+		login.findViewById(R.id.btn_login).performClick();
+		assertTrue(login.isFinishing());
+		assertNull(shadowOf(login).getNextStartedActivity());
+		shadowOf(main).receiveResult(toLogin.intent, shadowOf(login).getResultCode(), null);
+		StandIns.waitUntil("the login", () -> IotApplication.loginSuccess);
+		assertEquals(1, ((ViewPager) main.findViewById(R.id.tab_viewpager)).getCurrentItem());
+	}
+
+	@Test
+	public void closedMainScreenStopsRetryingTheLogin() throws Exception {
+		cloud.stop();
+		IotApplication.user = new User();
+		IotApplication.user.setAccount("demo");
+		IotApplication.user.setPasdNormal("demo123");
+		AndroidSharedPreferences.putBoolean("auto_login", true);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		StandIns.waitUntil("net_error",
+				() -> str(R.string.net_error).equals(ShadowToast.getTextOfLatestToast()));
+		main.pause().stop().destroy();
+		cloud = StandIns.startCloud(false);
+		ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+		Thread.sleep(1000);
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, account(cloud, "demo").getLong("last_login_time"));
 	}
 
 	@Test

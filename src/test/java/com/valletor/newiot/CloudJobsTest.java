@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -140,6 +141,30 @@ public class CloudJobsTest {
 		MainActivity main = login();
 		downloadIcons(main, fragmentView(main, 2));
 		downloadIcons(main, fragmentView(main, 1));
+	}
+
+	@Test
+	public void iconFailuresAfterTheMainScreenClosesAreIgnored() throws Exception {
+		UrlUtil.URL_IMG_PREFFIX = "http://127.0.0.1:1/"; // the pictures can't be fetched
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int tab = 2; tab >= 1; tab--) { // More, then the user centre
+			ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+			ProgressBar pb = (ProgressBar) fragmentView(c.get(), tab).findViewById(R.id.pb_icon_download);
+			fragmentView(c.get(), tab).findViewById(R.id.rl_more_download_icons).performClick();
+			// the first failure shows; the other two come after the screen has closed
+			long end = System.currentTimeMillis() + 10000;
+			while (pb.getProgress() == 0 && System.currentTimeMillis() < end) {
+				if (looper.isIdle()) {
+					Thread.sleep(10);
+				} else {
+					looper.runOneTask();
+				}
+			}
+			assertEquals(33, pb.getProgress());
+			c.pause().stop().destroy();
+			Thread.sleep(500);
+			ShadowLooper.idleMainLooper();
+		}
 	}
 
 	@Test
