@@ -69,7 +69,7 @@ public class ChangePwdActivity extends Activity implements View.OnClickListener 
 		repeatStr = repeatPwd.getText().toString().trim();
 		if (originalStr.length() < 5) {
 			UIUtil.toastShow(this, R.string.original_pwd_error);
-		} else if (newPwd.length() < 5) {
+		} else if (newStr.length() < 5) {
 			UIUtil.toastShow(this, R.string.new_pwd_error);
 		} else if (!newStr.equals(repeatStr)) {
 			UIUtil.toastShow(this, R.string.new_pwd_not_match);

@@ -121,7 +121,7 @@ public class ChangeServerActivity extends AppCompatActivity implements
         	}else if(rId==R.id.other){
         		String servAddr=et_servAddr.getText().toString().trim();
         		if(servAddr.length()<4){
-					Toast.makeText(this, getResources().getString(R.string.changedeviceok), Toast.LENGTH_SHORT).show();
+					Toast.makeText(this, getResources().getString(R.string.server_address_error), Toast.LENGTH_SHORT).show();
                  return;
         		}
         		setServerAddr(servAddr);

@@ -194,6 +194,7 @@ public class FeedBackAct extends ActionBarActivity {
 	@Override
 	protected void onStop() {
 		application.getVolleyManager().cancelAllSepcialRequests(TAG);
+		pDialog.dismiss();
 		super.onStop();
 	}
 

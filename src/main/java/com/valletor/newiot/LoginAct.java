@@ -308,6 +308,7 @@ public class LoginAct extends ActionBarActivity {
 	@Override
 	protected void onStop() {
 		application.getVolleyManager().cancelAllSepcialRequests(TAG);
+		pDialog.dismiss();
 		super.onStop();
 	}
 }

@@ -177,12 +177,20 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 					}
 				};
 
-				// 10000 ms timeout, up to 3 retries, default backoff multiplier.
+				// 10000 ms timeout, no retry (a resent registration would find the account taken),
+				// default backoff multiplier.
 				jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000,
-						3,
+						0,
 						DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 				application.getVolleyManager().addToRequestQuene(jsonObjectRequest,
 						TAG);
+	}
+
+	@Override
+	protected void onDestroy() {
+		application.getVolleyManager().cancelAllSepcialRequests(TAG);
+		pDialog.dismiss();
+		super.onDestroy();
 	}
 
 

@@ -62,15 +62,15 @@ public class UserCenterFragment1 extends Fragment implements View.OnClickListene
 		rlUserInfo.setOnClickListener(this);
 		loginSuccessReceiver=new LoginSuccessReceiver();
 		// Refreshes the labels when a login success broadcast arrives. It is registered with the
-		// host activity and unregistered in onDestroy.
+		// host activity and unregistered in onDestroyView.
 		IntentFilter intentFilter=new IntentFilter("login_success_action");
 		getActivity().registerReceiver(loginSuccessReceiver, intentFilter);
 	}
 	
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		getActivity().unregisterReceiver(loginSuccessReceiver);
 	}
 
