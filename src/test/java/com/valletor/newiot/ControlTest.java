@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -331,6 +332,15 @@ public class ControlTest {
 		for (int ch = 1; ch <= 8; ch++) {
 			assertTrue(st.savedOutput(ch));
 		}
+	}
+
+	@Test
+	public void theBoxEndingTheConnectionShowsTheBreakAtOnce() throws Exception {
+		final CtrlDevAct a = open();
+		box.stop();
+		await("the break dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing() && a.getString(R.string.connect_break)
+						.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 	}
 
 	boolean allOutputs(boolean on) {

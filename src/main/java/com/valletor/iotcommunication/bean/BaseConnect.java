@@ -77,6 +77,8 @@ public abstract class BaseConnect extends Thread {
 						if (rListener != null) {
 							rListener.onReceive(tmp, mac);
 						}
+					} else if (len < 0) {
+						stateChecker.isConnected = false;
 					}
 				} else {
 					return;
@@ -132,9 +134,7 @@ public abstract class BaseConnect extends Thread {
 		}
 
 		try {
-			if (!reentrantLock.isLocked()) {
-				reentrantLock.lock();
-			}
+			reentrantLock.lock();
 
 			os.write(data);
 			os.flush();
@@ -211,7 +211,7 @@ public abstract class BaseConnect extends Thread {
 							+ " connect has broken");
 					times = 0;
 					isConnected = false;
-					if (reentrantLock.isLocked()) {
+					if (reentrantLock.isHeldByCurrentThread()) {
 						reentrantLock.unlock();
 					}
 					e.printStackTrace();

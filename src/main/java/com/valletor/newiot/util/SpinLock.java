@@ -7,9 +7,9 @@ public class SpinLock {
     private volatile boolean isLock = true;
     // 自旋等待，直到其他线程调用 unlock()
     public void lock() {
-        isLock = true;
         while(isLock){
         }
+        isLock = true;
     }
     public void unlock() {
         isLock = false;
