@@ -226,7 +226,7 @@ public class IOTComm {
 		for (String devMac : devices.keySet()) {
 			Log.d(TAG, devMac);
 		}
-		if (!devices.containsKey(mac)) {
+		if (!devices.containsKey(mac) || devices.get(mac).getBaseConnect() == null) {
 			Log.d(TAG, "-------->send data fail not contains dev  mac:" + mac);
 			if (cDelegete != null) {
 				cDelegete.iotCommunicateInfo("error_007", mac);
@@ -360,6 +360,9 @@ public class IOTComm {
 				Bundle bundle = intent.getExtras();
 				byte[] data = bundle.getByteArray("data");
 				UsrDevice uDev = (UsrDevice) bundle.getSerializable("dev");
+				if (devices.containsKey(uDev.getDevMac())) {
+					uDev.setBaseConnect(devices.get(uDev.getDevMac()).getBaseConnect());
+				}
 				devices.put(uDev.getDevMac(), uDev);
 				if (cDelegete != null) {
 					cDelegete.receivedSearchResultData(data);

@@ -159,6 +159,9 @@ public class DevicesTabTest {
 		shown(R.id.btn_add_dev_ok).performClick();
 		StandIns.waitUntil("the box listed", () -> BoxStandIn.DEFAULT_MAC.equals(row(0, R.id.tv_item_dev_mac)));
 		StandIns.waitUntil("the app connects to it", () -> box.getOpenConnections() == 1);
+		// a refresh that finds it on the LAN closes that connection before its own check
+		refreshUntil(R.string.state_online, 1);
+		StandIns.waitUntil("no connection open", () -> box.getOpenConnections() == 0);
 	}
 
 	@Test

@@ -38,6 +38,7 @@ public class IotSearch extends Thread {
 
 	public IotSearch(SearchDataCallBack searchDataCallBack) {
 		this.searchDataCallBack = searchDataCallBack;
+		init();
 	}
 
 	private void init() {
