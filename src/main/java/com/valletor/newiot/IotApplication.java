@@ -534,8 +534,9 @@ public class IotApplication extends Application implements IOTCommDelegate {
 			}
 		}
 
-		public void setReceive(boolean receive) {
+		public synchronized void setReceive(boolean receive) {
 			this.receive = receive;
+			notify();
 		}
 	}
 
@@ -769,6 +770,9 @@ public class IotApplication extends Application implements IOTCommDelegate {
 											// in the future
 		Bitmap bitmap = null;// 位图
 		bitmap = BitmapFactory.decodeFile(fileName, options);
+		if (bitmap == null) {
+			return null;
+		}
 		try {
 
 			FileOutputStream fos = context.openFileOutput(catchName,
@@ -889,6 +893,10 @@ public class IotApplication extends Application implements IOTCommDelegate {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (current == total - 1) {
+						DeviceFragment.dissmissDialog();
+						handler.sendEmptyMessage(8);
+					}
 				}
 			}
 		});
@@ -945,9 +953,11 @@ public class IotApplication extends Application implements IOTCommDelegate {
 						Bitmap bitmap = BitmapFactory.decodeByteArray(img, 0,
 								img.length);
 
-						saveIconCatch(icon.getType() + ".jpg", bitmap, context);
+						if (bitmap != null) {
+							saveIconCatch(icon.getType() + ".jpg", bitmap, context);
+						}
 
-						msg = handler.obtainMessage(1, icon.getType(), 1);
+						msg = handler.obtainMessage(1, icon.getType(), bitmap != null ? 1 : 0);
 					} else {
 						msg = handler.obtainMessage(1, icon.getType(), 0);
 					}

@@ -249,6 +249,27 @@ public class CloudJobsTest {
 	}
 
 	@Test
+	public void syncToServerEndsItsDialogWhenTheServerIsUnreachable() throws Exception {
+		cloud.stop();
+		cloud = StandIns.startCloud(true);
+		BoxStandIn box = startBox("IO Box 1", BOX1);
+		box.setAnswerSearch(false);
+		try {
+			MainActivity main = login();
+			ListView lv = (ListView) fragmentView(main, 0).findViewById(R.id.lv_device);
+			// the last answer of the list's checks, so no other answer closes the dialog below
+			waitUntil("remote box online", () -> row(lv, BOX1) >= 0 && device(lv, BOX1).getState() == 1);
+			UrlUtil.URL_HOME = "http://127.0.0.1:9/api.php/";
+			fragmentView(main, 1).findViewById(R.id.rl_user_center_syn_to_server).performClick();
+			Dialog progress = ShadowDialog.getLatestDialog();
+			assertTrue(progress.isShowing());
+			waitUntil("the dialog gone", () -> !progress.isShowing());
+		} finally {
+			box.stop();
+		}
+	}
+
+	@Test
 	public void modifyNameIconUploadsRemoteBox() throws Exception {
 		cloud.stop();
 		cloud = StandIns.startCloud(true);
