@@ -167,15 +167,20 @@ public class Device implements Serializable, Comparable<Device>{
 		return super.equals(o);
 	}
 
-	// 在线设备排在前面，只看本设备的状态
+	// 在线设备排在前面
 	@Override
 	public int compareTo(Device another) {
-		// State 1 sorts before others (-1), state 0 after (1), and any other state gives 0.
+		// State 1 sorts first, state 0 last, and any other state between them.
 		int flag = 0 ;
 		if (this.state == 1) {
 			flag =-1 ;
 		} else if (this.state == 0) {
 			flag = 1;
+		}
+		if (another.state == 1) {
+			flag += 1;
+		} else if (another.state == 0) {
+			flag -= 1;
 		}
 		return flag;
 	}

@@ -93,7 +93,7 @@ public class QPC1Text {
 		x1a2 = '\0';
 		i = '\0';
 		for (int index = 0; index < buff.length; index++) {
-			c = (char) buff[index];
+			c = (char) (buff[index] & 0xFF);
 			assemble();
 			cfc = (char) (mixer >> 8 & 0xFFFF);
 			cfd = (char) (mixer & 0xFF & 0xFFFF);
