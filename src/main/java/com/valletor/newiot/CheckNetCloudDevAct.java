@@ -232,8 +232,8 @@ public class CheckNetCloudDevAct extends ActionBarActivity {
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onDestroy() {
+		super.onDestroy();
 		adapter.clear();
 		application.getVolleyManager().cancelAllSepcialRequests(TAG);
 	}

@@ -119,8 +119,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 	private int devOption = 0;
 	/**
 	 * closeOpenAll's worker thread takes this lock after each connect request, so it waits before
-	 * moving to the next device. Only a successful DEVICE_CONNECT while isClickPop is set releases
-	 * it, after the open or close command has gone out.
+	 * moving to the next device. While isClickPop is set, DEVICE_CONNECT releases it after the open
+	 * or close command has gone out, or after a failed connect, as does DEVICE_PASD_ERROR.
 	 */
 	private SpinLock slock = new SpinLock();
 	/**
@@ -510,16 +510,17 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 	
 	/**
 	 * Runs off the main thread. Only devices in state 1 are reconnected, one at a time, gated by
-	 * slock.
+	 * slock. It walks a copy of listDevs, since a failed connect regroups the list by state.
 	 */
 	private void closeOpenAll() {
+		final List<Device> devs = new ArrayList<Device>(listDevs);
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
-				int lenth = listDevs.size();
+				int lenth = devs.size();
 				for (int i = 0; i < lenth; i++) {
-					Device dev = listDevs.get(i);
+					Device dev = devs.get(i);
 					if (dev.getState() == 1) {//已连接
 						device = dev;
 						application.connectDevice(dev,
@@ -728,9 +729,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 		new Thread() {
 			public void run() {
 				try {
-					// The decoded result is read elsewhere as [status, info, payload]. Exceptions
-					// are only logged, so no ACTIVE_RESULT arrives and the progress dialog stays
-					// up.
+					// The decoded result is read elsewhere as [status, info, payload]. On an
+					// exception ACTIVE_RESULT carries no result, which shows the failure.
 					String result = NetTool.doPost(UrlUtil.URL_HOME + "Device/active", paramters);
 					Message msg = handler.obtainMessage();
 					Object[] data = JsonUtil.decodeJson(result);
@@ -739,6 +739,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 					handler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(ACTIVE_RESULT);
 				}
 			}
 		}.start();
@@ -789,8 +790,9 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 			switch (msg.what) {
 			case DEVICE_ADD:
 				Device dev = (Device) msg.obj;
-				// Devices of type 0 are never listed or checked.
-				if(dev.getType() != 0){
+				// Devices of type 0 are never listed or checked. The application keeps this
+				// handler after onDestroyView has dropped the list, so late answers are skipped.
+				if(dev.getType() != 0 && listDevs != null){
 					if (!listDevs.contains(dev)) {
 						listDevs.add(dev);
 					} else {// 重复添加设备
@@ -807,6 +809,9 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 				}
 				break;
 			case DEVICE_FINISH:
+				if (listDevs == null) {
+					break;
+				}
 				adapter.notifyDataSetChanged();
 				checkLocalDevice();//检测局域网在线状态
 				save(false);
@@ -846,6 +851,9 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 					UIUtil.toastShow(getActivity(), R.string.connect_false);
 					device.setState(0);
 					adapter.notifyDataSetChanged();
+					if (isClickPop) {
+						slock.unlock();
+					}
 				}
 				
 				break;
@@ -853,6 +861,9 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 				UIUtil.toastShow(getActivity(), R.string.pasd_error);
 				device.setState(2);
 				adapter.notifyDataSetChanged();
+				if (isClickPop) {
+					slock.unlock();
+				}
 				break;
 			case ACTIVE_RESULT:
 				Object[] data = (Object[]) msg.obj;
@@ -996,6 +1007,10 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 			}
 				break;
 			case R.id.ly6_dev: {
+				if (IotApplication.user == null) {
+					UIUtil.toastShow(getActivity(), R.string.tcpdatamessage1);
+					break;
+				}
 				delDialog.show();
 			}
 				break;
@@ -1011,13 +1026,15 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 	 */
 	private void checkRemoteDevice() {
 		// Runs only when logged in. Only devices still in state 0 are checked remotely, and local
-		// ones are first switched to the remote IP and port 8900.
-		if(IotApplication.loginSuccess){
+		// ones are first switched to the remote IP and port 8900. The thread walks a copy, since
+		// the main thread regroups listDevs and drops it at onDestroyView.
+		if(IotApplication.loginSuccess && listDevs != null){
+			final List<Device> devs = new ArrayList<Device>(listDevs);
 			new Thread(){
 				public void run() {
-					int size = listDevs.size();
+					int size = devs.size();
 					for (int i = 0; i < size; i++) {
-						Device dev = listDevs.get(i);
+						Device dev = devs.get(i);
 						if(dev.getState() == 0){
 							if (dev.isLocal()) {
 								dev.setLocal(false);
@@ -1136,6 +1153,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 	 * @param mac
 	 */
 	private void delete(final Context context, String account, String pasd, final String mac) {
+		final Device delDev = device;
 		final Map<String, String> params = new HashMap<String, String>();
 		params.put("account", account.trim());
 		params.put("password", pasd.trim());
@@ -1155,7 +1173,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 					
 					// The device is removed locally whenever the response decodes, even when the
 					// status is not 1. In that case the server message is shown as well.
-					listDevs.remove(device);
+					listDevs.remove(delDev);
 					adapter.notifyDataSetChanged();
 					if(1 != (Integer)objects[0]){
 						UIUtil.toastShow(context, (String)objects[1]);

@@ -44,12 +44,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -136,6 +138,22 @@ public class CloudJobsTest {
 	}
 
 	@Test
+	public void cloudDevicesStillComeAfterLeavingTheScreenBriefly() throws Exception {
+		MainActivity main = login();
+		fragmentView(main, 1).findViewById(R.id.rl_user_center_server_device).performClick();
+		Field f = CloudStandIn.class.getDeclaredField("state");
+		f.setAccessible(true);
+		ActivityController<CheckNetCloudDevAct> c;
+		synchronized (f.get(cloud)) { // the cloud answers only after the user has left
+			c = Robolectric.buildActivity(CheckNetCloudDevAct.class, shadowOf(main).getNextStartedActivity()).setup();
+			c.pause().stop(); // the home button
+		}
+		c.restart().resume(); // and back
+		final ListView lv = (ListView) c.get().findViewById(R.id.lv_net_device);
+		waitUntil("cloud list", () -> lv.getAdapter().getCount() == 1);
+	}
+
+	@Test
 	public void iconsDownloadFromMoreAndUserCentre() throws Exception {
 		MainActivity main = login();
 		downloadIcons(main, fragmentView(main, 2));
@@ -202,6 +220,17 @@ public class CloudJobsTest {
 		} finally {
 			box.stop();
 		}
+	}
+
+	@Test
+	public void activationWithTheServerDownShowsTheFailure() throws Exception {
+		MainActivity main = login();
+		ListView lv = (ListView) fragmentView(main, 0).findViewById(R.id.lv_device);
+		waitUntil("box listed", () -> row(lv, BOX1) >= 0);
+		UrlUtil.URL_HOME = "http://127.0.0.1:9/api.php/"; // the server no longer answers
+		lv.getAdapter().getView(row(lv, BOX1), null, lv).findViewById(R.id.drag_handle).performClick();
+		popup().findViewById(R.id.ly5_dev).performClick();
+		waitUntil("the failure", () -> main.getString(R.string.failed).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.box.BoxStandIn;
@@ -140,6 +141,27 @@ public class DevicesTabTest {
 	}
 
 	@Test
+	public void allOnGoesOnPastABoxThatNoLongerAnswers() throws Exception {
+		box2 = new BoxStandIn("127.0.0.3", "IO Box 2", "AC-CF-23-00-11-23", "admin").start();
+		box.addSearchPeer(box2);
+		openDevicesTab();
+		refreshUntil(R.string.state_online, 2);
+		BoxStandIn gone = BoxStandIn.DEFAULT_MAC.equals(row(0, R.id.tv_item_dev_mac)) ? box : box2;
+		BoxStandIn left = gone == box ? box2 : box;
+		gone.stop(); // the first box in the list is gone before all on
+		main.findViewById(R.id.imAdd).performClick();
+		shown(R.id.open_all).performClick();
+		StandIns.waitUntil("the other box all on", () -> {
+			for (int ch = 1; ch <= left.state().getOutputCount(); ch++) {
+				if (!left.state().isOutputOn(ch)) {
+					return false;
+				}
+			}
+			return true;
+		});
+	}
+
+	@Test
 	public void linkNewDeviceChecksMacAndIpThenListsTheBox() throws Exception {
 		openDevicesTab();
 		main.findViewById(R.id.imAdd).performClick();
@@ -176,6 +198,30 @@ public class DevicesTabTest {
 		openDevicesTab();
 		StandIns.waitUntil("the box listed again", () -> BoxStandIn.DEFAULT_MAC.equals(row(0, R.id.tv_item_dev_mac)));
 		refreshUntil(R.string.state_online, 1);
+	}
+
+	@Test
+	public void searchAnswersAfterTheAppClosesKeepTheSavedList() throws Exception {
+		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+		main = first.get();
+		list = (ListView) main.findViewById(R.id.lv_device);
+		refreshUntil(R.string.state_online, 1);
+		DeviceFragment.searching = false;
+		main.findViewById(R.id.imRefresh).performClick();
+		first.pause().stop().destroy(); // the answers come after the tab is gone
+		StandIns.awaitSearches();
+		ShadowLooper.idleMainLooper();
+		openDevicesTab();
+		StandIns.waitUntil("the box listed again", () -> BoxStandIn.DEFAULT_MAC.equals(row(0, R.id.tv_item_dev_mac)));
+	}
+
+	@Test
+	public void deleteFromTheDeviceMenuAsksToLogInFirst() throws Exception {
+		openDevicesTab();
+		refreshUntil(R.string.state_online, 1);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		shown(R.id.ly6_dev).performClick();
+		assertEquals(main.getString(R.string.tcpdatamessage1), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
