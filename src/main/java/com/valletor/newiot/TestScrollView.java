@@ -72,6 +72,10 @@ public class TestScrollView extends ScrollView {
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		Log.i(TAG, "onTouchEvent------------->Action:" + ev.getAction());
+		// Without the two views (a ScrollView holds one direct child) it scrolls as a plain one.
+		if (imgBgView == null) {
+			return super.onTouchEvent(ev);
+		}
 		handleTouchEvent(ev);
 		return true;
 	}

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.valletor.newiot.uiwidget.TabViewPager;
@@ -28,7 +31,18 @@ public class StartTest {
 
 	@After
 	public void stop() {
-		cloud.stop();
+		if (cloud != null) {
+			cloud.stop();
+		}
+	}
+
+	@Test
+	public void theScrollTestScreenTakesADrag() {
+		ScrollVewTestAct act = Robolectric.buildActivity(ScrollVewTestAct.class).setup().get();
+		View sv = ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0);
+		sv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		sv.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 60, 0));
+		sv.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 60, 0));
 	}
 
 	@Test
