@@ -373,7 +373,7 @@ public class ModifyNameIconAct extends ActionBarActivity
 			}, 200, 200, Bitmap.Config.RGB_565, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
-					ivIcon.setImageResource(R.id.pb_loading);
+					ivIcon.setImageResource(R.drawable.loading_more);
 				}
 			});
 			application.getVolleyManager().getRequestQuene().add(imageRequest);

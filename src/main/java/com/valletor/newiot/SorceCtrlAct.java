@@ -138,7 +138,7 @@ public class SorceCtrlAct extends ActionBarActivity implements View.OnClickListe
 							if(!StringUtil.isEmpty(regStr)){
 								regNum=Integer.parseInt(regStr);
 								result=1;
-							}else UIUtil.toastShow(this, R.string.input_PWM_num);
+							}else UIUtil.toastShow(this, R.string.input_reg_num);
 						}
 					}else UIUtil.toastShow(this, R.string.input_PWM_num);
 				}

@@ -237,8 +237,8 @@ public class DeviceAdapter extends BaseAdapter {
 			}
 		}
 
-		// States 4 and above set neither text nor background, so a recycled row keeps what the
-		// previous row showed.
+		// States 3 and above show no permission, so a recycled row never keeps what the previous
+		// row showed.
 		if (state == 0) {
 			holder.tvState.setText(R.string.state_Offline);
 			holder.tvState
@@ -251,7 +251,7 @@ public class DeviceAdapter extends BaseAdapter {
 			holder.tvState.setText(R.string.state_pasd_err);
 			holder.tvState
 					.setBackgroundResource(R.drawable.ic_device_state_off_line);
-		} else if (state == 3) {
+		} else {
 			holder.tvState.setText(R.string.no_right);
 			holder.tvState
 					.setBackgroundResource(R.drawable.ic_device_state_off_line);
@@ -270,8 +270,8 @@ public class DeviceAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Refreshes only the state icon and state text of a row that is already bound. It leaves the
-	 * state background as it is.
+	 * Refreshes only the state icon, state text and state background of a row that is already
+	 * bound.
 	 */
 	public void updateSingle(ViewHolder holder, Device dev) {
 		int state = dev.getState();
@@ -298,6 +298,8 @@ public class DeviceAdapter extends BaseAdapter {
 		} else if (state == 3) {
 			holder.tvState.setText(R.string.no_right);
 		}
+		holder.tvState.setBackgroundResource(state == 1 ? R.drawable.ic_device_state_on_line
+				: R.drawable.ic_device_state_off_line);
 	}
 
 	public void clearAnim() {

@@ -128,6 +128,7 @@ public class SourcePWMAdapter extends BaseAdapter {
         holder.tvFrequency.setText(String.valueOf(sp.getFrequency()) + "HZ");
         if (!StringUtil.isEmpty(sp.getName()))
             holder.tvName.setText(sp.getName());
+        else holder.tvName.setText("");
         // The label is set explicitly because onProgressChanged is not called when the progress is
         // unchanged, and it returns early while the connection is broken.
         holder.tvKDB.setText(String.valueOf(sp.getZkb()));

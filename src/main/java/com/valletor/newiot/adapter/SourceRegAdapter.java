@@ -89,6 +89,7 @@ public class SourceRegAdapter extends BaseAdapter {
             holder.ivSource.setImageResource(IotApplication.devSourceIcon[sr.getsIcon()]);
         if (!StringUtil.isEmpty(sr.getName()))
             holder.tvName.setText(sr.getName());
+        else holder.tvName.setText("");
         // The value is rewritten on every bind, so a recycled view never shows the previous item's
         // value.
         holder.tvRegValue.setText(String.valueOf(sr.getRegValue()));

@@ -444,6 +444,7 @@ public class ClockDialog extends Dialog implements android.view.View.OnClickList
         // On the first show, onCreate has not run yet and the text views are still null. onCreate
         // fills them itself.
         if (!firtShow) {
+            calendar.setTimeInMillis(System.currentTimeMillis() + 1000 * 120);
             String[] dataStrs = initTime();
             tvStartTimeDate.setText(dataStrs[0]);
             tvStartTimeTime.setText(dataStrs[1]);

@@ -32,7 +32,7 @@ public class FilpperDeleteListView extends ListView {
     }
 
     public View getView() {
-        return getView();
+        return itemView;
     }
 
     public FilpperDeleteListView(final Context context, AttributeSet attrs) {
