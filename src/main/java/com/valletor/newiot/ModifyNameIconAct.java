@@ -385,8 +385,8 @@ public class ModifyNameIconAct extends ActionBarActivity
 
 	// 校验输入框的合法性, 返回0表示通过, 1表示不通过
 	public int check() {
-		// Starts at 1 (failed) and only becomes 0 once every field is filled and both new entries
-		// match. oldPasd is stored as soon as it is non-empty, even if a later check fails.
+		// Starts at 1 (failed) and only becomes 0 once every field is filled, both new entries
+		// match and both passwords fit in 5 bytes. oldPasd is stored as soon as it is non-empty, even if a later check fails.
 		int flag = 1;
 		String oldPasd = etOld.getText().toString();
 		String pasd1 = etNewPasd1.getText().toString();
@@ -404,6 +404,9 @@ public class ModifyNameIconAct extends ActionBarActivity
 				} else {
 					if (!pasd1.equals(pasd2)) {
 						UIUtil.toastShow(this, R.string.passwderror2);
+					} else if (oldPasd.getBytes().length > 5 || pasd1.getBytes().length > 5) {
+						// the box's password command holds 5 bytes of each password
+						UIUtil.toastShow(this, R.string.dev_pwd_max_5);
 					} else {
 						newPasd = pasd1;
 						flag = 0;

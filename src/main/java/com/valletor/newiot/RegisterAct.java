@@ -208,9 +208,10 @@ public class RegisterAct extends ActionBarActivity implements View.OnClickListen
 					}
 				};
 
-				// 10000 ms timeout, up to 3 retries, default backoff multiplier.
+				// 10000 ms timeout, no retry (a resent registration would find the account taken),
+				// default backoff multiplier.
 				jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000,
-						3,
+						0,
 						DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 				application.getVolleyManager().addToRequestQuene(jsonObjectRequest,
 						TAG);

@@ -255,6 +255,10 @@ public class DevicesTabTest {
 		modify.findViewById(R.id.btn_modify_name_confirm).performClick();
 		modify.findViewById(R.id.rl_modify_pasd).performClick();
 		((EditText) modify.findViewById(R.id.et_modify_old_pasd)).setText("admin");
+		((EditText) modify.findViewById(R.id.et_modify_new_pasd1)).setText("123456");
+		((EditText) modify.findViewById(R.id.et_modify_new_pasd2)).setText("123456");
+		modify.findViewById(R.id.btn_modify_pasd_confirm).performClick();
+		assertEquals(modify.getString(R.string.dev_pwd_max_5), ShadowToast.getTextOfLatestToast());
 		((EditText) modify.findViewById(R.id.et_modify_new_pasd1)).setText("12345");
 		((EditText) modify.findViewById(R.id.et_modify_new_pasd2)).setText("12345");
 		modify.findViewById(R.id.btn_modify_pasd_confirm).performClick();
