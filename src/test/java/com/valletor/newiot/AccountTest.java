@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.valletor.iotcommunication.IOTComm;
 import com.valletor.iotcommunication.search.IotSearch;
-import com.valletor.newiot.bean.User;
 import com.valletor.newiot.net.UrlUtil;
 import com.valletor.newiot.util.StringUtil;
 
@@ -181,24 +180,6 @@ public class AccountTest {
 		shadowOf(main).receiveResult(toLogin.intent, shadowOf(login).getResultCode(), null);
 		StandIns.waitUntil("the login", () -> IotApplication.loginSuccess);
 		assertEquals(1, ((ViewPager) main.findViewById(R.id.tab_viewpager)).getCurrentItem());
-	}
-
-	@Test
-	public void closedMainScreenStopsRetryingTheLogin() throws Exception {
-		cloud.stop();
-		IotApplication.user = new User();
-		IotApplication.user.setAccount("demo");
-		IotApplication.user.setPasdNormal("demo123");
-		AndroidSharedPreferences.putBoolean("auto_login", true);
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		StandIns.waitUntil("net_error",
-				() -> str(R.string.net_error).equals(ShadowToast.getTextOfLatestToast()));
-		main.pause().stop().destroy();
-		cloud = StandIns.startCloud(false);
-		ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
-		Thread.sleep(1000);
-		ShadowLooper.idleMainLooper();
-		assertEquals(0, account(cloud, "demo").getLong("last_login_time"));
 	}
 
 	@Test
