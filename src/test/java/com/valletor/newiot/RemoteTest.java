@@ -122,7 +122,7 @@ public class RemoteTest {
 	/** How often the app has heard this answer about mac from the relay. */
 	private static int heard(String mac, String answer) {
 		int n = 0;
-		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().toArray(new Intent[0])) {
 			byte[] data = i.getByteArrayExtra("data");
 			n += mac.equals(i.getStringExtra("mac")) && data != null && answer.equals(new String(data)) ? 1 : 0;
 		}
@@ -132,7 +132,7 @@ public class RemoteTest {
 	/** How many LAN searches have ended. */
 	private static int searches() {
 		int n = 0;
-		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().toArray(new Intent[0])) {
 			n += "search_finish".equals(i.getStringExtra("search_info")) ? 1 : 0;
 		}
 		return n;
