@@ -128,8 +128,8 @@ public class AccountTest {
 	public void noServerGivesNetErrorAndTheAppRetries() throws Exception {
 		cloud.stop();
 		MainActivity main = loginThroughScreens("demo", "demo123");
-		StandIns.waitUntil("net_error",
-				() -> str(R.string.net_error).equals(ShadowToast.getTextOfLatestToast()));
+		// the start-up version check fails too, and its toast may come last
+		StandIns.waitUntil("net_error", () -> ShadowToast.showedToast(str(R.string.net_error)));
 		assertFalse(main.isFinishing());
 		cloud = StandIns.startCloud(false);
 		ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import com.valletor.iotcommunication.search.IotSearch;
 import com.valletor.newiot.bean.Device;
 import com.valletor.newiot.bean.User;
 import com.valletor.newiot.net.NetTool;
+import com.valletor.newiot.net.UpdateVersionTool;
 import com.valletor.newiot.net.UrlUtil;
 
 import org.json.JSONArray;
@@ -190,6 +192,11 @@ public class CloudJobsTest {
 		MainActivity main = login();
 		waitUntil("start-up dialog", () -> dialog("发现新版本 1.2") != null);
 		assertEquals("Faster sync.", shadowOf(dialog("发现新版本 1.2")).getMessage().toString());
+		// the stand-in's file is no package signed as this app: downloaded, then not offered
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		dialog("发现新版本 1.2").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil("refused", () -> main.getString(R.string.update_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(main).getNextStartedActivity());
 		fragmentView(main, 2).findViewById(R.id.rl_more_update_version).performClick();
 		final String title = main.getString(R.string.found_new_version);
 		waitUntil("More's dialog", () -> dialog(title) != null);
@@ -199,6 +206,11 @@ public class CloudJobsTest {
 		assertEquals(UrlUtil.URL_HOME.replace("api.php/", "Public/AppVersion/")
 				+ cloud.snapshot().getJSONObject("version").getString("apk"),
 				shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
+		// a version text that can't be read reaches the main screen's update receiver
+		UrlUtil.URL_HOME = "http://127.0.0.1:1/api.php/";
+		new UpdateVersionTool(main).getUpDateInfo();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(main.getString(R.string.latest_version), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -67,7 +68,7 @@ public class UpdateVersionTool {
         } catch (Exception e) {
             e.printStackTrace();
 
-            Intent intent = new Intent();
+            Intent intent = new Intent("version_update_receiver");
             intent.putExtra("action", "update_error");
             context.sendBroadcast(intent);
         } finally {
@@ -95,7 +96,7 @@ public class UpdateVersionTool {
 
         } catch (Exception e) {
             e.printStackTrace();
-            Intent intent = new Intent();
+            Intent intent = new Intent("version_update_receiver");
             intent.putExtra("action", "update_error");
             context.sendBroadcast(intent);
         }
@@ -136,13 +137,14 @@ public class UpdateVersionTool {
                 HttpClient client = new DefaultHttpClient();
                 HttpGet get = new HttpGet(url);
                 HttpResponse response;
+                InputStream is = null;
+                FileOutputStream fileOutputStream = null;
                 try {
                     response = client.execute(get);
                     HttpEntity entity = response.getEntity();
                     int length = (int) entity.getContentLength();
                     progressDialog.setMax(length);
-                    InputStream is = entity.getContent();
-                    FileOutputStream fileOutputStream = null;
+                    is = entity.getContent();
                     if (is != null) {
                         File file = new File(path);
                         if (!file.exists()) {
@@ -174,6 +176,13 @@ public class UpdateVersionTool {
                     e.printStackTrace();
                     progressDialog.cancel();
                     UIUtil.toastShow(context, R.string.update_error);
+                } finally {
+                    try {
+                        if (fileOutputStream != null) fileOutputStream.close();
+                        if (is != null) is.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }.start();
@@ -189,6 +198,20 @@ public class UpdateVersionTool {
     }
 
     void update() {
+        // Only a package of this app, signed with this app's key, is offered for install.
+        PackageManager pm = context.getPackageManager();
+        try {
+            PackageInfo apk = pm.getPackageArchiveInfo(path + "LonHand_new_version.apk", PackageManager.GET_SIGNATURES);
+            PackageInfo own = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
+            if (apk == null || !own.packageName.equals(apk.packageName)
+                    || !Arrays.equals(own.signatures, apk.signatures)) {
+                UIUtil.toastShow(context, R.string.update_error);
+                return;
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            UIUtil.toastShow(context, R.string.update_error);
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(new File(path, "LonHand_new_version.apk")),
                 "application/vnd.android.package-archive");
