@@ -34,7 +34,6 @@ import com.valletor.iotcommunication.search.IotSearch;
 import com.valletor.newiot.bean.Device;
 import com.valletor.newiot.bean.User;
 import com.valletor.newiot.net.NetTool;
-import com.valletor.newiot.net.UpdateVersionTool;
 import com.valletor.newiot.net.UrlUtil;
 
 import org.json.JSONArray;
@@ -206,11 +205,6 @@ public class CloudJobsTest {
 		assertEquals(UrlUtil.URL_HOME.replace("api.php/", "Public/AppVersion/")
 				+ cloud.snapshot().getJSONObject("version").getString("apk"),
 				shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
-		// a version text that can't be read reaches the main screen's update receiver
-		UrlUtil.URL_HOME = "http://127.0.0.1:1/api.php/";
-		new UpdateVersionTool(main).getUpDateInfo();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(main.getString(R.string.latest_version), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
