@@ -409,7 +409,7 @@ public class CtrlDevAct extends ActionBarActivity implements AdapterView.OnItemL
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 128:
+			case IotApplication.RECEIVE_DATA:
 				Bundle bundle = msg.getData();
 				// Frames for other devices are ignored.
 				if(!mac.equals(bundle.getString("mac"))) return;

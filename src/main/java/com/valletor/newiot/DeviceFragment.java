@@ -1,5 +1,6 @@
 package com.valletor.newiot;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import android.widget.PopupWindow;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -305,16 +307,15 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK. Cancelled or empty results are ignored.
-		if (resultCode != -1) {
+		// Cancelled or empty results are ignored.
+		if (resultCode != Activity.RESULT_OK) {
 			return;
 		}
 		if (data == null) {
 			return;
 		}
 		switch (requestCode) {
-		// 2 is the request code used when starting CaptureActivity for activation.
-		case 2:
+		case MainActivity.REQUEST_CODE_ACTIVE:
 			Device dev = (Device) data.getSerializableExtra("act_dev");
 			listDevs.add(dev);
 			adapter.notifyDataSetChanged();
@@ -484,7 +485,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 				return;
 			}
 			Intent intent = new Intent(getActivity(), CaptureActivity.class);
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, MainActivity.REQUEST_CODE_ACTIVE);
 		}
 		if (v == llOpenAll) {
 			popupWindow.dismiss();
@@ -911,9 +912,9 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 			case PLEASE_LOGIN_FIRST:
 				UIUtil.toastShow(getActivity(), R.string.login_control_remote_dev);
 				break;
-			// 128 carries raw device bytes. They are decoded only when the MAC matches the
+			// RECEIVE_DATA carries raw device bytes. They are decoded only when the MAC matches the
 			// currently selected device.
-			case 128:// 收到设备数据
+			case IotApplication.RECEIVE_DATA:// 收到设备数据
 				Bundle bundle = msg.getData();
 				if(device != null && device.getMac().equals(bundle.getString("mac"))){
 					decodeData(bundle.getByteArray("data"));
@@ -1090,7 +1091,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 		
 		String url = UrlUtil.URL_HOME + "Device/download";
 		// Method 1 is a Volley POST, with the params sent as a JSON body.
-		JsonObjectRequest request = new JsonObjectRequest(1, url, 
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, 
 				new JSONObject(params), 
 				new Response.Listener<JSONObject>(){
 			@Override
@@ -1159,7 +1160,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 		params.put("password", pasd.trim());
 		params.put("mac", mac.replace("-", ""));
 		String url = UrlUtil.URL_HOME + "Device/delete";
-		JsonObjectRequest request = new JsonObjectRequest(1, url, 
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, 
 				new JSONObject(params), 
 				new Response.Listener<JSONObject>(){
 			@Override

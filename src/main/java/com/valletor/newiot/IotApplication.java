@@ -183,7 +183,7 @@ public class IotApplication extends Application implements IOTCommDelegate {
 			device.decode(rev);
 
 			if (handler != null) {
-				Message msg = handler.obtainMessage(0, device);
+				Message msg = handler.obtainMessage(DeviceFragment.DEVICE_ADD, device);
 				handler.sendMessage(msg);
 			}
 		}
@@ -207,7 +207,7 @@ public class IotApplication extends Application implements IOTCommDelegate {
 						device.getIp(), device.getPort(), 500);
 
 				if (!isConnect) {
-					Message msg = handler.obtainMessage(2, 0, 0,
+					Message msg = handler.obtainMessage(DeviceFragment.DEVICE_STATE, 0, 0,
 							device.getMac());
 					handler.sendMessage(msg);
 				}
@@ -238,7 +238,7 @@ public class IotApplication extends Application implements IOTCommDelegate {
 							user.getPasdNormal());
 					sendData(device.getMac(), data);
 				} else {
-					Message msg = handler.obtainMessage(7, 0, 0,
+					Message msg = handler.obtainMessage(DeviceFragment.DEVICE_REMOTE_STATE, 0, 0,
 							device.getMac());
 					handler.sendMessage(msg);
 				}
@@ -260,7 +260,7 @@ public class IotApplication extends Application implements IOTCommDelegate {
 			public void run() {
 
 				if (!device.isLocal() && !loginSuccess) {
-					handler.sendEmptyMessage(13);
+					handler.sendEmptyMessage(DeviceFragment.PLEASE_LOGIN_FIRST);
 					return;
 				}
 
@@ -284,7 +284,7 @@ public class IotApplication extends Application implements IOTCommDelegate {
 					System.out.println("WifiApplication---------->isConnect:"
 							+ isConnect);
 					if (!isConnect) {
-						Message msg = handler.obtainMessage(3, 0, 0, device);
+						Message msg = handler.obtainMessage(DeviceFragment.DEVICE_CONNECT, 0, 0, device);
 						handler.sendMessage(msg);
 					}
 				}
@@ -343,10 +343,10 @@ public class IotApplication extends Application implements IOTCommDelegate {
 			if ("no".equals(resultCode)) {
 				System.out.println("no----------->" + mac);
 				if (connectDev) {
-					msg = handler.obtainMessage(4);
+					msg = handler.obtainMessage(DeviceFragment.DEVICE_PASD_ERROR);
 					connectDev = false;
 				} else {
-					msg = handler.obtainMessage(2, 2, 0, mac);
+					msg = handler.obtainMessage(DeviceFragment.DEVICE_STATE, 2, 0, mac);
 				}
 
 				handler.sendMessage(msg);
@@ -360,10 +360,10 @@ public class IotApplication extends Application implements IOTCommDelegate {
 				isPasd = true;
 				if (connectDev) {
 					connectDev = false;
-					msg = handler.obtainMessage(3, 1, 0, mac);
+					msg = handler.obtainMessage(DeviceFragment.DEVICE_CONNECT, 1, 0, mac);
 					handler.sendMessage(msg);
 				} else {
-					msg = handler.obtainMessage(2, 1, 0, mac);
+					msg = handler.obtainMessage(DeviceFragment.DEVICE_STATE, 1, 0, mac);
 					handler.sendMessage(msg);
 					iotComm.removeConnectWithMAC(mac);
 				}
@@ -394,9 +394,9 @@ public class IotApplication extends Application implements IOTCommDelegate {
 				System.out.println("$0------------->" + " in");
 				if (connectDev) {
 					connectDev = false;
-					msg = handler.obtainMessage(9);
+					msg = handler.obtainMessage(DeviceFragment.DEVICE_OFFLINE);
 				} else {
-					msg = handler.obtainMessage(7, 0, 0, mac);
+					msg = handler.obtainMessage(DeviceFragment.DEVICE_REMOTE_STATE, 0, 0, mac);
 				}
 				handler.sendMessage(msg);
 				iotComm.removeConnectWithMAC(mac);
@@ -406,7 +406,7 @@ public class IotApplication extends Application implements IOTCommDelegate {
 
 				System.out.println("no----------->" + mac);
 
-				msg = handler.obtainMessage(7, 0, 0, mac);
+				msg = handler.obtainMessage(DeviceFragment.DEVICE_REMOTE_STATE, 0, 0, mac);
 				handler.sendMessage(msg);
 				iotComm.removeConnectWithMAC(mac);
 				isPasd = true;
@@ -417,12 +417,12 @@ public class IotApplication extends Application implements IOTCommDelegate {
 
 				if (connectDev) {
 					connectDev = false;
-					msg = handler.obtainMessage(3, 1, 0, mac);
+					msg = handler.obtainMessage(DeviceFragment.DEVICE_CONNECT, 1, 0, mac);
 					handler.sendMessage(msg);
 				} else {
 					iotComm.removeConnectWithMAC(mac);
 				}
-				msg = handler.obtainMessage(7, 1, 0, mac);
+				msg = handler.obtainMessage(DeviceFragment.DEVICE_REMOTE_STATE, 1, 0, mac);
 				Bundle bundle = new Bundle();
 				bundle.putString("dev_name", new String(data, "utf-8").substring(2));
 				msg.setData(bundle);
@@ -432,12 +432,12 @@ public class IotApplication extends Application implements IOTCommDelegate {
 
 			} else if ("$3".equals(resultCode)) {
 				isPasd = true;
-				msg = handler.obtainMessage(7, 0, 0, mac);
+				msg = handler.obtainMessage(DeviceFragment.DEVICE_REMOTE_STATE, 0, 0, mac);
 				handler.sendMessage(msg);
 				iotComm.removeConnectWithMAC(mac);
 			} else if ("$4".equals(resultCode)) {
 				isPasd = true;
-				msg = handler.obtainMessage(7, 0, 0, mac);
+				msg = handler.obtainMessage(DeviceFragment.DEVICE_REMOTE_STATE, 0, 0, mac);
 				handler.sendMessage(msg);
 				iotComm.removeConnectWithMAC(mac);
 			} else if ("$5".equals(resultCode)) {
@@ -451,7 +451,7 @@ public class IotApplication extends Application implements IOTCommDelegate {
 
 	@Override
 	public void searchFinish() {
-		handler.sendEmptyMessage(1);
+		handler.sendEmptyMessage(DeviceFragment.DEVICE_FINISH);
 		System.out.println("---------------收索完毕---------------");
 	}
 
@@ -887,7 +887,7 @@ public class IotApplication extends Application implements IOTCommDelegate {
 
 					if (current == total - 1) {
 						DeviceFragment.dissmissDialog();
-						Message msg = handler.obtainMessage(8, obs[1]);
+						Message msg = handler.obtainMessage(DeviceFragment.UPLOAD_INFO, obs[1]);
 						handler.sendMessage(msg);
 					}
 
@@ -895,7 +895,7 @@ public class IotApplication extends Application implements IOTCommDelegate {
 					e.printStackTrace();
 					if (current == total - 1) {
 						DeviceFragment.dissmissDialog();
-						handler.sendEmptyMessage(8);
+						handler.sendEmptyMessage(DeviceFragment.UPLOAD_INFO);
 					}
 				}
 			}

@@ -262,18 +262,18 @@ public class LoginActivity extends Activity {
 								afterLoginIntent.putExtra("feed_back_count", user.getFeedBackCount());
 								afterLoginIntent.putExtra("news_count", user.getNewCount());
 								application.sendBroadcast(afterLoginIntent);
-								mHandler.sendEmptyMessage(1);
+								mHandler.sendEmptyMessage(MainActivity.LOGIN_SUCCESS);
 							} catch (JSONException e) {
 								e.printStackTrace();
 								IotApplication.loginSuccess=false;
 								UIUtil.toastShow(application,
 										R.string.data_error);
-								mHandler.sendEmptyMessage(2);
+								mHandler.sendEmptyMessage(MainActivity.LOGIN_ERROR1);
 							}
 						} else {
 							IotApplication.loginSuccess=false;
 							UIUtil.toastShow(application, R.string.loginresult1);
-							mHandler.sendEmptyMessage(2);
+							mHandler.sendEmptyMessage(MainActivity.LOGIN_ERROR1);
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -282,7 +282,7 @@ public class LoginActivity extends Activity {
 						IotApplication.loginSuccess=false;
 						UIUtil.toastShow(application,
 								R.string.net_error);
-						mHandler.sendEmptyMessage(3);
+						mHandler.sendEmptyMessage(MainActivity.LOGIN_ERROR2);
 					}
 				}) {
 			@Override

@@ -208,10 +208,10 @@ public class ModifyNameIconAct extends ActionBarActivity
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// A what of 1 is MODIFY_UPLOAD_REMOTE_DEV, the code handed to upload in remoteOption.
+			// MODIFY_UPLOAD_REMOTE_DEV is the code handed to upload in remoteOption.
 			// Its obj is read as an Object[] whose first element is an Integer, where 1 means
 			// success. A null obj counts as failure.
-			if (msg.what == 1) {
+			if (msg.what == MODIFY_UPLOAD_REMOTE_DEV) {
 				pDialog.dismiss();
 				Object[] objs = (Object[]) msg.obj;
 				if (objs == null) {

@@ -253,7 +253,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 				.setTitle(getString(R.string.app_name))
 				.setDestinationInExternalPublicDir(
 						Environment.DIRECTORY_DOWNLOADS, "LonHand.apk");
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 		}
 		downloadManager.enqueue(request);

@@ -45,7 +45,7 @@ public class SourceClockAct extends ActionBarActivity implements View.OnClickLis
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// Frames from other devices are dropped by comparing the "mac" in the bundle.
-			case 128://收到设备数据
+			case IotApplication.RECEIVE_DATA://收到设备数据
 				Bundle bundle=msg.getData();
 				if(mac.equals(bundle.getString("mac"))){
 					byte[] buf=bundle.getByteArray("data");

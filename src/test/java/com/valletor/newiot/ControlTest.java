@@ -106,7 +106,7 @@ public class ControlTest {
 		app.setHandler(new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message m) {
-				if (m.what == 3) {
+				if (m.what == DeviceFragment.DEVICE_CONNECT) {
 					connected[0] = Message.obtain(m);
 				}
 			}

@@ -74,7 +74,7 @@ public class DeviceRulesTest {
 		recordMessages();
 		String mac = BoxStandIn.DEFAULT_MAC;
 		// check or connect, password, port -> the message the devices tab gets (what, arg1, mac)
-		Object[][] cases = { { "check", "admin", 9, "2,0," + mac }, { "connect", "wrong", 8899, "4,0,null" },
+		Object[][] cases = { { "check", "admin", 9, "2,0," + mac }, { "connect", "wrong", BoxStandIn.TCP_PORT, "4,0,null" },
 				{ "connect", "admin", 9, "3,0,null " + mac + " 127.0.0.2 0" } };
 		for (Object[] c : cases) {
 			Device dev = new Device();
