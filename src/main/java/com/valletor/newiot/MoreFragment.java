@@ -139,7 +139,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 		}
 		if (v == rlLoadIcons) {
 			pb.setVisibility(View.VISIBLE);
-			loadNews();
+			loadIcons();
 		}
 		if (v == rlUpdateVerion){
 			getVersion();
@@ -259,7 +259,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 		downloadManager.enqueue(request);
 	}
 
-	public void loadNews() {
+	public void loadIcons() {
 		String url = UrlUtil.URL_HOME + "Index/getdeviceicons";
 		JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url,
 				null, new Response.Listener<JSONObject>() {

@@ -153,7 +153,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
 		//更多图标下载
 		if (v == rlLoadIcons) {
 			pb.setVisibility(View.VISIBLE);
-			loadNews();
+			loadIcons();
 		}
 		//从服务器上同步设备
 		if (v == rlSynFromSer) {
@@ -179,7 +179,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
 	/**
 	 * 下载图标
 	 */
-	public void loadNews() {
+	public void loadIcons() {
 		String url = UrlUtil.URL_HOME + "Index/getdeviceicons";
 		JsonObjectRequest request = new JsonObjectRequest(Method.POST, url,
 				null, new Response.Listener<JSONObject>() {
@@ -250,13 +250,13 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
 					break;
 				}
 				hasLoadNums++;
-				int message = msg.arg1;
+				int type = msg.arg1;
 				int resCode = msg.arg2;
 				if (resCode == 0) {
 					UIUtil.toastShow(
 							getActivity(),
 							getResources().getString(R.string.icon_down_fail,
-									message));
+									type));
 				}
 				// Float division: 3 of 12 icons gives 25. Integer division would stay at 0 until
 				// the last icon.
