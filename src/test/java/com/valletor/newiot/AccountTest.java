@@ -207,7 +207,7 @@ public class AccountTest {
 		try {
 			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 			main.findViewById(R.id.rl_more_server).performClick();
-			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			assertTrue(((TextView) dialog.findViewById(R.id.tv_current_server)).getText()
 					.toString().contains("127.0.0.1"));
 			String host = "127.0.0.1:" + other.getHttpPort();
@@ -341,7 +341,7 @@ public class AccountTest {
 
 	/** Asks for the password mail of an address; returns the text of the dialog that answers. */
 	private static String findPassword(FindPwdActivity act, String email) throws Exception {
-		AlertDialog before = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		type(act, R.id.et_find_pasd_email, email);
 		EditText code = (EditText) act.findViewById(R.id.et_find_pasd_code);
 		code.setText(code.getHint().toString().replaceAll("\\D", ""));

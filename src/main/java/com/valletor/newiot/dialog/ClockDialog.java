@@ -433,8 +433,7 @@ public class ClockDialog extends Dialog implements android.view.View.OnClickList
         sdf.setTimeZone(TimeZone.getDefault());
         Date date = new Date();
 
-        long timeInterval = date.getTime();
-        date.setTime(timeInterval + 120000);
+        date.setTime(date.getTime() + 120000);
         String[] dateStrs = sdf.format(date).split(" ");
 
         return dateStrs;

@@ -166,7 +166,6 @@ public class CmdUtil {
 			int[] value = new int[2];
 			value[0] = (dataValue[j * 3 + 0] & 0xff);// 占空比
 			byte[] frequency = new byte[] { dataValue[j * 3 + 1], dataValue[j * 3 + 2] };
-			value[0] = (dataValue[j * 3 + 0] & 0xff);// 占空比
 			value[1] = StringUtil.byteArray2int(frequency);// 频率
 			pwmValueList.add(value);
 		}
