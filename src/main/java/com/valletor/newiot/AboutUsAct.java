@@ -17,15 +17,15 @@ public class AboutUsAct extends ActionBarActivity {
 		setContentView(R.layout.act_about_us);
 		// 设置actionbar的标题
 		ActionBar actionBar = getSupportActionBar();
-		View inflate = LayoutInflater.from(this).inflate(
+		View view = LayoutInflater.from(this).inflate(
 				R.layout.layout_action_bar_custom_view, null);
-		TextView textView = (TextView) inflate
+		TextView textView = (TextView) view
 				.findViewById(R.id.tv_action_bar_title);
 		textView.setText(R.string.guanyuwomen);
 		ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(
 				ActionBar.LayoutParams.WRAP_CONTENT,
 				ActionBar.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
-		actionBar.setCustomView(inflate, layoutParams);
+		actionBar.setCustomView(view, layoutParams);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayShowCustomEnabled(true);

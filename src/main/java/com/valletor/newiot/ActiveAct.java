@@ -52,16 +52,16 @@ public class ActiveAct extends ActionBarActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_active);
 		application = (IotApplication) getApplication();
-		View inflate = LayoutInflater.from(this).inflate(
+		View view = LayoutInflater.from(this).inflate(
 				R.layout.layout_action_bar_custom_view, null);
-		TextView actionBarTitle = (TextView) inflate
+		TextView actionBarTitle = (TextView) view
 				.findViewById(R.id.tv_action_bar_title);
 		actionBarTitle.setText(R.string.jihuo);
 		ActionBar supportActionBar = getSupportActionBar();
 		ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(
 				ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT,
 				Gravity.CENTER);
-		supportActionBar.setCustomView(inflate, layoutParams);
+		supportActionBar.setCustomView(view, layoutParams);
 		supportActionBar.setDisplayShowCustomEnabled(true);
 		supportActionBar.setDisplayHomeAsUpEnabled(true);
 		supportActionBar.setHomeButtonEnabled(true);
@@ -145,13 +145,13 @@ public class ActiveAct extends ActionBarActivity implements View.OnClickListener
 							if ((Integer) obj[0] == 1) {
 								UIUtil.toastShow(ActiveAct.this,
 										R.string.jihuochenggong);
-								String jsonArray2 = "[" + obj[2] + "]";
-								List<Device> parser = Device.parser(jsonArray2);
-								if (parser.size()>0) {
-									Device dev=parser.get(0);
-									Intent d=new Intent();
-									d.putExtra("act_dev", dev);
-									setResult(RESULT_OK, d);
+								String jsonArray = "[" + obj[2] + "]";
+								List<Device> devices = Device.parser(jsonArray);
+								if (devices.size()>0) {
+									Device dev=devices.get(0);
+									Intent intent=new Intent();
+									intent.putExtra("act_dev", dev);
+									setResult(RESULT_OK, intent);
 									finish();
 								}
 							} else {
@@ -200,8 +200,8 @@ public class ActiveAct extends ActionBarActivity implements View.OnClickListener
 	private void activeError(String info){
 			String[] infoArr=info.split(",");
 			if (infoArr.length==2) {
-				int whatsupman=Integer.parseInt(infoArr[0]);
-				switch (whatsupman) {
+				int code=Integer.parseInt(infoArr[0]);
+				switch (code) {
 				case 0:
 					UIUtil.toastShow(ActiveAct.this, R.string.nodeviceInDB);
 					break;

@@ -433,9 +433,9 @@ public class CtrlDevAct extends ActionBarActivity implements AdapterView.OnItemL
 		// Bytes 0..5 are read below, so shorter frames are dropped.
 		if(data.length < 6) return;
 		// 帧头 0xAA 0x55，第6字节为命令码
-		int num1 = 0xff & data[0];
-		int num2 = 0xff & data[1];
-		if(num1 == 0xAA && num2 == 0x55 ){
+		int head1 = 0xff & data[0];
+		int head2 = 0xff & data[1];
+		if(head1 == 0xAA && head2 == 0x55 ){
 			// The command code is byte 6. It is masked to 0..255 so it compares with the hex case
 			// labels.
 			int cmdValue = 0xff & data[5];
@@ -505,8 +505,8 @@ public class CtrlDevAct extends ActionBarActivity implements AdapterView.OnItemL
 					sPWMAdapter.notifyDataSetChanged();
 					break;
 				case 0xC0:
-					float[] value2 = CmdUtil.decode_c0_data(data);
-					UIManager.refreshRegtate(value2, lsSourceReg);
+					float[] regValues = CmdUtil.decode_c0_data(data);
+					UIManager.refreshRegtate(regValues, lsSourceReg);
 					sRegAdapter.notifyDataSetChanged();
 					break;
 				case 0xE0:
@@ -700,7 +700,7 @@ public class CtrlDevAct extends ActionBarActivity implements AdapterView.OnItemL
 	
 	
 	@Override
-	public boolean onItemLongClick(AdapterView<?> parent, View arg1,
+	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {	
 		boolean result  = true;
 		try {

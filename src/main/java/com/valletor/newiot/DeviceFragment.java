@@ -156,12 +156,12 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(synFromSerReceiver, intentFilter);
 		
 		devMsgStatusReceiver = new DevMsgStatusReceiver();
-		IntentFilter intentFilter1 = new IntentFilter("Send_Success");
-		getActivity().registerReceiver(devMsgStatusReceiver, intentFilter1);
+		IntentFilter sendSuccessFilter = new IntentFilter("Send_Success");
+		getActivity().registerReceiver(devMsgStatusReceiver, sendSuccessFilter);
 		
 		refreshReceiver = new RefreshReceiver();
-		IntentFilter intentFilter2 = new IntentFilter(REFRESH);
-		getActivity().registerReceiver(refreshReceiver, intentFilter2);
+		IntentFilter refreshFilter = new IntentFilter(REFRESH);
+		getActivity().registerReceiver(refreshReceiver, refreshFilter);
 		
 		View view = inflater.inflate(R.layout.fragment_device, container, false);
 		initView(view);
@@ -209,7 +209,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 		lvDevices.setAdapter(adapter);
 		lvDevices.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View convertView, int position,
+			public void onItemClick(AdapterView<?> parent, View convertView, int position,
 					long id) {
 				isClickPop = false;
 				Device dev = listDevs.get(position);
@@ -226,7 +226,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 		lvDevices.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> adapterView, View convertView,
-					int position, long arg3) {
+					int position, long id) {
 				device = listDevs.get(position);
 				devConfigDialog.showDialog(listDevs.get(position), convertView, showAbove(position), 1);
 				return true;
@@ -751,8 +751,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 		// detail into the message, and unknown codes show the generic failure.
 		String[] infoArr = info.split(",");
 		if (infoArr.length == 2) {
-			int whatsupman = Integer.parseInt(infoArr[0]);
-			switch (whatsupman) {
+			int code = Integer.parseInt(infoArr[0]);
+			switch (code) {
 			case 0:
 				UIUtil.toastShow(getActivity(), R.string.nodeviceInDB);
 				break;
@@ -987,8 +987,8 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 				UIUtil.openUrl(getActivity(), device);
 				break;
 			case R.id.ly4_dev: {
-				Intent intent3 = new Intent(getActivity(), AutoLinkActivity.class);
-				getActivity().startActivity(intent3);
+				Intent autoLinkIntent = new Intent(getActivity(), AutoLinkActivity.class);
+				getActivity().startActivity(autoLinkIntent);
 			}
 				break;
 			case R.id.ly5_dev: {

@@ -83,7 +83,7 @@ public class FeedBackAct extends ActionBarActivity {
 		btnSubmit.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (check()) {
 					pDialog.show();
 					feedBack(feedBack, contract);

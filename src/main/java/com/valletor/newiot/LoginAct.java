@@ -39,7 +39,7 @@ public class LoginAct extends ActionBarActivity {
 	private final String TAG = "ACTION_LOGIN";
 	public static final String LOGIN_SUCCESS_ACTION="login_success_action";
 	public static final String CATCH_LOGIN_USER = "login_user";
-	private Button etBtn;
+	private Button btnLogin;
 	private CheckBox cbRemPasd, cbAutoLogin;
 	private TextView tvFindPasd;
 	private EditText etAccount, etPasd;
@@ -65,7 +65,7 @@ public class LoginAct extends ActionBarActivity {
 			}
 		}
 		pDialog = new MyProgressDialog(this, R.style.ProgressBarStyle);
-		etBtn.setOnClickListener(new View.OnClickListener() {
+		btnLogin.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				int flag = check();
@@ -153,7 +153,7 @@ public class LoginAct extends ActionBarActivity {
 	private void initViews() {
 		etAccount = (EditText) findViewById(R.id.et_login_input_account);
 		etPasd = (EditText) findViewById(R.id.et_login_input_pasd);
-		etBtn = (Button) findViewById(R.id.btn_login);
+		btnLogin = (Button) findViewById(R.id.btn_login);
 		cbAutoLogin = (CheckBox) findViewById(R.id.cb_auto_login);
 		cbRemPasd = (CheckBox) findViewById(R.id.cb_rember_pasd);
 		tvFindPasd = (TextView) findViewById(R.id.tv_find_pasd);

@@ -217,9 +217,9 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 								String[] infos = JsonUtil.decodeVersion((String)objects[2]);
 								if (infos != null) {
 									try {
-										int vNum1 = Integer.parseInt(infos[0]);
-										int vNum2 = Integer.parseInt(versioncode);
-										if (vNum1 > vNum2) {
+										int serverVersion = Integer.parseInt(infos[0]);
+										int localVersion = Integer.parseInt(versioncode);
+										if (serverVersion > localVersion) {
 											appPath = infos[1];
 											dialog.show();
 										} else {

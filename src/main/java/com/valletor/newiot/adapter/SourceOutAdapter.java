@@ -193,7 +193,7 @@ public class SourceOutAdapter extends BaseAdapter {
         });
         holder.ivClock.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (CtrlDevAct.connectBreak) {
                     UIUtil.toastShow(conetxt, R.string.connect_break);
                     return;

@@ -90,7 +90,7 @@ public class SourcePWMAdapter extends BaseAdapter {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override

@@ -139,10 +139,10 @@ public class ClockDialog extends Dialog implements android.view.View.OnClickList
      * Strictly later than now. A start time equal to or before the current instant is rejected.
      */
     public boolean isTimeOk() {
-        long mills1 = calendar.getTime().getTime();
+        long startMillis = calendar.getTime().getTime();
         Date date = new Date();
-        long mills2 = date.getTime();
-        return mills1 > mills2;
+        long nowMillis = date.getTime();
+        return startMillis > nowMillis;
     }
 
     @SuppressLint("SimpleDateFormat")

@@ -60,9 +60,9 @@ public class UpdateVersionTool {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
             dr = new BufferedReader(new InputStreamReader(conn.getInputStream(), "gbk"));
-            String d;
-            while ((d = dr.readLine()) != null) {
-                stringBuffer.append(d);
+            String line;
+            while ((line = dr.readLine()) != null) {
+                stringBuffer.append(line);
             }
 
         } catch (Exception e) {

@@ -187,9 +187,9 @@ public class CmdUtil {
 		System.arraycopy(data, 6, regValues, 0, regValues.length);
 		for (int i = 0; i < regValues.length / 2; i++) {
 			byte[] bValue = new byte[] { regValues[i * 2], regValues[i * 2 + 1] };
-			float value1 = new BigInteger(bValue).floatValue();
+			float rawValue = new BigInteger(bValue).floatValue();
 
-			value[i] = new BigDecimal(value1 / 10f).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
+			value[i] = new BigDecimal(rawValue / 10f).setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
 		}
 		return value;
 	}
@@ -673,15 +673,15 @@ public class CmdUtil {
 	/**
 	 * @Title: getOptionClockCmd
 	 * @Description: 获取操作闹钟源的命令
-	 * @param m
-	 * @param n
+	 * @param index
+	 * @param option
 	 */
-	public static byte[] getOptionClockCmd(int m, int n) {
+	public static byte[] getOptionClockCmd(int index, int option) {
 		byte[] key = new byte[4];
 		key[0] = 0x00;
 		key[1] = 0x52;
-		key[2] = (byte) (m & 0xff);
-		key[3] = (byte) (n & 0xff);
+		key[2] = (byte) (index & 0xff);
+		key[3] = (byte) (option & 0xff);
 		return StringUtil.generateCmd(key);
 	}
 
@@ -695,11 +695,11 @@ public class CmdUtil {
 	 * @Description: 发送操作闹钟源的命令
 	 * @param mac
 	 * @param application
-	 * @param m
-	 * @param n
+	 * @param index
+	 * @param option
 	 */
-	public static void sendOptionClock(String mac, IotApplication application, int m, int n) {
-		byte[] data = getOptionClockCmd(m, n);
+	public static void sendOptionClock(String mac, IotApplication application, int index, int option) {
+		byte[] data = getOptionClockCmd(index, option);
 		application.sendData(mac, data);
 	}
 
